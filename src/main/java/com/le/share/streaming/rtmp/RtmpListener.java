@@ -1,0 +1,18 @@
+package com.le.share.streaming.rtmp;
+
+/**
+ * Very simple callback interface to report interesting events from the RTMP protocol
+ */
+public interface RtmpListener {
+
+    public void onConnected();
+    public void onDisconnected();
+    public void onVideoChanged(boolean enabled);
+    public void onAudioChanged(boolean enabled);
+    /**
+     * queuedFrames and queuedSize describe the queue when it was purged; delay is in milliseconds.
+     */
+    public void onVideoStats(int queuedFrames, long queuedSize, long delay);
+    public void onAudioStats(int queuedFrames, long queuedSize, long delay);
+    public void onCongested();
+}

@@ -1,0 +1,46 @@
+package com.le.video.camcorder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.cocos2dx.lib.encoder.EglObject;
+
+/**
+ * Output target and frame settings for one encoding run. Each constructor sets either the file or
+ * the streams and leaves the other side null.
+ */
+public final class EncodeConfig
+{
+    final File file;
+    final FileOutputStream outputStream;
+    final FileOutputStream secondaryStream;
+    final EglObject eglObject;
+    final int width;
+    final int height;
+    final int bitRate;
+    
+    /**
+     * Stream output with no file; either stream may be null.
+     */
+    public EncodeConfig(final FileOutputStream fileOutputStream, final FileOutputStream fileOutputStream2, final int n, final int n2, final int n3, final EglObject eglObject) {
+        this.file = null;
+        this.outputStream = fileOutputStream;
+        this.secondaryStream = fileOutputStream2;
+        this.width = n;
+        this.height = n2;
+        this.bitRate = n3;
+        this.eglObject = eglObject;
+    }
+    
+    /**
+     * File output: both streams are left null.
+     */
+    public EncodeConfig(final File file, final int n, final int n2, final int n3, final EglObject eglObject) {
+        this.secondaryStream = (this.outputStream = null);
+        this.file = file;
+        this.width = n;
+        this.height = n2;
+        this.bitRate = n3;
+        this.eglObject = eglObject;
+    }
+}

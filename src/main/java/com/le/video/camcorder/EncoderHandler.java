@@ -1,0 +1,93 @@
+package com.le.video.camcorder;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+import org.cocos2dx.lib.encoder.EglObject;
+
+/**
+ * Runs on the encoder thread's looper and turns message codes into calls on that thread.
+ */
+public final class EncoderHandler extends Handler
+{
+    /**
+     * Weak, so the handler does not keep the encoder thread reachable. Messages that arrive after
+     * it is collected are dropped with a warning.
+     */
+    private WeakReference encoderRef;
+    
+    public EncoderHandler(final VideoEncoderThread videoEncoderThread) {
+        this.encoderRef = new WeakReference<>(videoEncoderThread);
+    }
+    
+    @Override
+    public final void handleMessage(final Message message) {
+        final int what = message.what;
+        final Object obj = message.obj;
+        final VideoEncoderThread videoEncoderThread = (VideoEncoderThread)this.encoderRef.get();
+        if (videoEncoderThread == null) {
+            Log.w("CameraTextureDemo", "EncoderHandler.handleMessage: encoder is null");
+            return;
+        }
+        switch (what) {
+            case 0: {
+                videoEncoderThread.startEncoding((EncodeConfig)obj);
+                return;
+            }
+            case 1: {
+                videoEncoderThread.releaseEncoder();
+                return;
+            }
+            case 2: {
+                // The timestamp arrives split into its high and low 32 bits.
+                final long n = message.arg1;
+                // The mask stops the low half from sign-extending: arg1=1 and arg2=-1 give
+                // 0x1FFFFFFFF, not -1.
+                final long n2 = message.arg2 & 0xFFFFFFFFL;
+                videoEncoderThread.onFrameAvailable((float[])obj, n << 32 | n2);
+                return;
+            }
+            case 7: {
+                videoEncoderThread.paused = true;
+                return;
+            }
+            case 8: {
+                videoEncoderThread.paused = false;
+                return;
+            }
+            case 4: {
+                videoEncoderThread.updateSharedContext((EglObject)message.obj);
+                return;
+            }
+            case 5: {
+                // Ends the loop; messages still queued are not delivered.
+                Looper.myLooper().quit();
+                return;
+            }
+            case 3: {
+                videoEncoderThread.value = message.arg1;
+                return;
+            }
+            case 9: {
+                videoEncoderThread.changeOutput((EncodeConfig) message.obj);
+                return;
+            }
+            case 10: {
+                videoEncoderThread.onFrameNotify((Integer) message.obj);
+                return;
+            }
+            // Accepted and ignored, so it does not reach the default case.
+            case 6: {
+                return;
+            }
+            // An unknown code throws on the encoder thread.
+            default: {
+                throw new RuntimeException(new StringBuilder("Unhandled msg what=").append(what).toString());
+            }
+        }
+    }
+}

@@ -76,7 +76,7 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 		// 1070 becomes 1072, and 720 stays 720. Height is kept as given.
 		videoWidth = (width + 8) >> 4 << 4;
 		videoHeight = height;
-		renderer.setViewSize(videoWidth, videoHeight);
+		renderer.setVideoSize(videoWidth, videoHeight);
 	}
 
 	public static long getNextPts()
@@ -258,7 +258,7 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	}
 	
 	public static void disableNativeConverter() {
-		EncoderUtils.b();
+		EncoderUtils.disableNativeConverter();
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	}
 
 	static void access$200(CameraPreviewView view) {
-		view.renderer.refresh();
+		view.requestRender();
 	}
 
 	static void access$300(CameraPreviewView view) {

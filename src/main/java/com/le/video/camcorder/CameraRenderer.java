@@ -8,8 +8,8 @@ import android.opengl.Matrix;
 
 import com.le.video.gles.GLFilter;
 import com.le.video.gles.GLFilterBridge;
-import com.le.video.gles.GLProgramSpec;
-import com.le.video.gles.GLTextureType;
+import com.le.video.gles.ProgramType;
+import com.le.video.gles.TextureProgram;
 import com.le.video.gles.GlUtil;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         this.recordingFlagsInit();
         this.mirrored = mirrored;
         if (mirrored) {
-            this.encoderAvailable = EncoderUtils.c();
+            this.encoderAvailable = EncoderUtils.isBlacklistedDevice();
         }
 
     }
@@ -231,7 +231,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Drawing depends on this flag: onDrawFrame only latches camera frames until it is set.
+     * Ends drawing: once set, onDrawFrame only latches camera frames.
      */
     public final void requestStop() {
         this.stopRequested = true;
@@ -332,20 +332,20 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        this.previewFilter = new GLFilter(new GLProgramSpec(GLTextureType.TEXTURE_2D_FILT));
+        this.previewFilter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_2D_FILT));
         this.filterTexture = GlUtil.createEmptyTexture2D(this.viewWidth, this.viewHeight);
         this.filterFramebuffer = GlUtil.createFrameBuffer(this.filterTexture);
-        this.logoFilter = new GLFilter(new GLProgramSpec(GLTextureType.TEXTURE_2D_OVERLAY));
+        this.logoFilter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_2D_OVERLAY));
         this.overlayTexture = GlUtil.createEmptyTexture2D(this.viewWidth, this.viewHeight);
         this.overlayFramebuffer = GlUtil.createFrameBuffer(this.overlayTexture);
         this.encodeTexture = GlUtil.createEmptyTexture2D(this.viewWidth, this.viewHeight);
         this.encodeFramebuffer = GlUtil.createFrameBuffer(this.encodeTexture);
         this.encodeSurface = new SurfaceTexture(this.encodeTexture);
-        this.drawFilter = new GLFilter(new GLProgramSpec(GLTextureType.TEXTURE_2D));
-        this.displayFilter = new GLFilter(new GLProgramSpec(GLTextureType.TEXTURE_2D));
+        this.drawFilter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_2D));
+        this.displayFilter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_2D));
         this.mixTexture = GlUtil.createEmptyTexture2D(this.viewWidth, this.viewHeight);
         this.mixFramebuffer = GlUtil.createFrameBuffer(this.mixTexture);
-        this.cameraFilter = new GLFilter(new GLProgramSpec(GLTextureType.TEXTURE_EXT));
+        this.cameraFilter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_EXT));
         this.oesTexture = cameraFilter.createTextureObject();
         if (this.hasLogo) {
             // The logo is read from outputDir/logo1.png only when hasLogo is set.
@@ -353,7 +353,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         }
 
         this.cameraSurface = new SurfaceTexture(this.oesTexture);
-        this.listener.onCameraSurfaceCreated(this.cameraSurface);
+        this.listener.onGLSurfaceCreated(this.cameraSurface);
         this.zoom = 1.0F;
         this.drawResult = 0;
     }
@@ -378,7 +378,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         String overlayText = this.overlayText;
         this.cameraSurface.updateTexImage();
         long timestamp = this.cameraSurface.getTimestamp();
-        if (this.stopRequested && this.drawResult == 0) {
+        if (!this.stopRequested && this.drawResult == 0) {
             if (this.recording) {
                 // Status 0 starts the encoder with this thread's EGL context. Status 2 swaps in
                 // the current context. Both then move to 1 (running).
@@ -556,7 +556,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                 GlUtil.checkGlError("draw finished");
                 // A nonzero result is reported here and also stops drawing on later frames.
                 if (this.drawResult != 0) {
-                    this.listener.onDrawError(this.drawResult);
+                    this.listener.onRecordingState(this.drawResult);
                 }
 
             }
@@ -596,7 +596,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
             }
 
             Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-            this.listener.onSnapshot(bitmap);
+            this.listener.handleBitmap(bitmap);
             this.snapshotPending = false;
         }
     }

@@ -1,5 +1,7 @@
 package com.le.video.camcorder;
 
+import android.media.MediaCodec;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -35,7 +37,7 @@ public final class EncoderHandler extends Handler
         }
         switch (what) {
             case 0: {
-                videoEncoderThread.startEncoding((EncodeConfig)obj);
+                VideoEncoderThread.access$000(videoEncoderThread, (EncodeConfig)obj);
                 return;
             }
             case 1: {
@@ -48,7 +50,7 @@ public final class EncoderHandler extends Handler
                 // The mask stops the low half from sign-extending: arg1=1 and arg2=-1 give
                 // 0x1FFFFFFFF, not -1.
                 final long n2 = message.arg2 & 0xFFFFFFFFL;
-                videoEncoderThread.onFrameAvailable((float[])obj, n << 32 | n2);
+                VideoEncoderThread.access$200(videoEncoderThread, (float[])obj, n << 32 | n2);
                 return;
             }
             case 7: {
@@ -60,7 +62,7 @@ public final class EncoderHandler extends Handler
                 return;
             }
             case 4: {
-                videoEncoderThread.updateSharedContext((EglObject)message.obj);
+                VideoEncoderThread.access$400(videoEncoderThread, (EglObject)message.obj);
                 return;
             }
             case 5: {
@@ -69,15 +71,20 @@ public final class EncoderHandler extends Handler
                 return;
             }
             case 3: {
-                videoEncoderThread.value = message.arg1;
+                videoEncoderThread.textureHandle = message.arg1;
                 return;
             }
             case 9: {
-                videoEncoderThread.changeOutput((EncodeConfig) message.obj);
+                VideoEncoderThread.access$600(videoEncoderThread, (EncodeConfig) message.obj);
                 return;
             }
             case 10: {
-                videoEncoderThread.onFrameNotify((Integer) message.obj);
+                // Asks the video codec for a sync frame; the native encoder path has no codec.
+                if (videoEncoderThread.encoder != null && videoEncoderThread.encoder.videoCodec != null) {
+                    final Bundle params = new Bundle();
+                    params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                    videoEncoderThread.encoder.videoCodec.setParameters(params);
+                }
                 return;
             }
             // Accepted and ignored, so it does not reach the default case.

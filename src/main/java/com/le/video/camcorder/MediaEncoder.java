@@ -80,7 +80,7 @@ public final class MediaEncoder
             this.outputStream = outputStream;
             this.secondaryStream = secondaryStream;
             this.listener = null;
-            this.nativeEncoderAvailable = EncoderUtils.a();
+            this.nativeEncoderAvailable = EncoderUtils.getUseNativeConverter();
             this.h264Handle = 0;
             final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", n, n2);
             // 2130708361 is COLOR_FormatSurface. createInputSurface needs it.

@@ -21,26 +21,26 @@ final class RenderHandler extends Handler {
         CameraPreviewView view = (CameraPreviewView) this.rendererRef.get();
         switch (msg.what) {
         case 0:
-            view.handleOpenCamera((Integer) msg.obj);
+            CameraPreviewView.access$000(view, (Integer) msg.obj);
             break;
         case 1:
-            view.handleSetSurfaceTexture((SurfaceTexture) msg.obj);
+            CameraPreviewView.access$100(view, (SurfaceTexture) msg.obj);
             break;
         case 2:
-            view.handleStopPreview();
+            CameraPreviewView.access$200(view);
             break;
         case 3:
-            view.handleStartRecording();
+            CameraPreviewView.access$300(view);
             break;
         case 4:
             ((Boolean) msg.obj).booleanValue();
-            CameraPreviewView.handleRecordingStateChanged();
+            CameraPreviewView.access$400(view);
             break;
         case 5:
-            view.handleStopRecording();
+            CameraPreviewView.access$500(view, msg.arg1);
             break;
         case 6:
-            view.handleDrawError((Integer) msg.obj);
+            CameraPreviewView.access$500(view, (Integer) msg.obj);
             break;
         default:
             break;

@@ -48,6 +48,7 @@ public final class VideoEncoderThread implements Runnable
 	private boolean ready;
 	private volatile EncoderHandler handler;
 	boolean failed;
+	boolean paused;
 
 	public VideoEncoderThread()
 	{
@@ -284,9 +285,9 @@ public final class VideoEncoderThread implements Runnable
 				throw new RuntimeException(e);
 			}
 			if (thread.audioRecorder != null) {
-				thread.audioRecorder.setEncoder(thread);
+				thread.audioRecorder.start(thread);
 			}
-			thread.eglCore = new EglCore(config.sharedContext, 1);
+			thread.eglCore = new EglCore(config.eglObject, 1);
 			// A zero handle renders into the encoder's input surface. Otherwise frames go
 			// offscreen and are read back, flipped because glReadPixels starts at the bottom row.
 			if (thread.h264Handle == 0) {
@@ -312,9 +313,9 @@ public final class VideoEncoderThread implements Runnable
 	// Draws one camera frame into the encoder; the software H.264 path reads the pixels back as YUV.
 	static void access$200(VideoEncoderThread thread, float[] matrix, long timestamp)
 	{
-		// Skips frames after a setup error, or while audio is required but its prepare has not
-		// returned true.
-		if (!thread.errored && (!thread.recordAudio || thread.failed)) {
+		// Skips frames after a setup error, while paused (messages 7 and 8), or while audio is
+		// required but its prepare has not returned true.
+		if (!thread.errored && !thread.paused && (!thread.recordAudio || thread.failed)) {
 			long pts;
 			if (thread.startTime < 0L) {
 				thread.startTime = timestamp;
@@ -330,13 +331,13 @@ public final class VideoEncoderThread implements Runnable
 			}
 			thread.filter.drawFrame(thread.textureHandle, matrix, thread.config.width, thread.config.height);
 			// Passes the accumulated audio ptsUs, not the pts computed above.
-			thread.encoder.onVideoFrame(thread.ptsUs);
+			thread.encoder.setPresentationTimeUs(thread.ptsUs);
 			if (thread.h264Handle != 0) {
 				GLES20.glReadPixels(0, 0, thread.config.width, thread.config.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, thread.rgbaBuffer);
 				GlUtil.checkGlError("glReadPixels");
 				// Rewound so the conversion reads the pixels from the start.
 				thread.rgbaBuffer.rewind();
-				EncoderUtils.a(thread.rgbaBuffer, thread.yuvBuffer, thread.config.width, thread.config.height);
+				EncoderUtils.convertRgbaBuffers(thread.rgbaBuffer, thread.yuvBuffer, thread.config.width, thread.config.height);
 				H264MediaRecoder.h264_encoder_set_yuv(thread.h264Handle, thread.yuvBuffer.array(), thread.config.width, thread.config.height);
 				return;
 			}
@@ -381,9 +382,9 @@ public final class VideoEncoderThread implements Runnable
 			throw new RuntimeException(e);
 		}
 		if (thread.audioRecorder != null) {
-			thread.audioRecorder.setEncoder(thread);
+			thread.audioRecorder.start(thread);
 		}
-		thread.eglCore = new EglCore(config.sharedContext, 1);
+		thread.eglCore = new EglCore(config.eglObject, 1);
 		if (thread.h264Handle == 0) {
 			thread.eglSurface = new WindowSurface(thread.eglCore, thread.encoder.getInputSurface());
 		} else {

@@ -33,13 +33,13 @@ public class Publisher{
     public static synchronized Publisher getInstance() {
         if (instance == null) {
             synchronized (Publisher.class) {
-                if (instance == null) instance = new Publisher();
+                if (instance == null) instance = new LetvPublisher();
             }
         }
         return instance;
     }
 
-    protected interface RecorderDeviceListener {
+    public interface RecorderDeviceListener {
 
         void onCreateFinished();
 

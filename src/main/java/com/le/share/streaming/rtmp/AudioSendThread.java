@@ -34,13 +34,13 @@ final class AudioSendThread extends Thread
 				}
 				if (publisher.status == RtmpStatus.RTMP_STATUS_STREAMING)
 				{
-					int rtmpret = RtmpPublisher.sendaudio(packet.data, packet.length, packet.timestamp);
-					publisher.counters.record(packet.length);
+					int rtmpret = RtmpPublisher.sendaudio(packet.data, packet.size, packet.timestamp);
+					publisher.counters.addBytesSent(packet.size);
 					if(rtmpret != 1)
 					{
 						publisher.sendFailCount++;
 					} else {
-						publisher.videoStats.record(packet.length, packet.timestamp);
+						publisher.videoStats.addSample(packet.size, packet.timestamp);
 						publisher.sendFailCount = 0;
 					}
 				}

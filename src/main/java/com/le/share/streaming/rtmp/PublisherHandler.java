@@ -32,10 +32,14 @@ public final class PublisherHandler extends Handler {
 			String url = (String) msg.obj;
 			// A return of 0 means connected. Any other value leaves the status CLOSED.
 			if (0 == RtmpPublisher.rtmpconnect(url)) {
-				RtmpPublisher.access$100(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
+				RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
 			} else {
 				new StringBuilder().append("connecting to ").append(url).append(" failed!");
-				RtmpPublisher.access$100(publisher, RtmpStatus.RTMP_STATUS_CLOSED);
+				RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CLOSED);
+				// The sources that startEncoder started are not needed any more.
+				if (publisher.streamer != null) {
+					publisher.streamer.stop();
+				}
 				ret = false;
 			}
 
@@ -46,10 +50,14 @@ public final class PublisherHandler extends Handler {
 		}
 		case 1: {
 			RtmpPublisher.rtmpclose();
-			RtmpPublisher.access$100(publisher, RtmpStatus.RTMP_STATUS_CLOSED);
+			// Also reached without streaming (a stop while connecting), so the sources stop here.
+			if (publisher.streamer != null) {
+				publisher.streamer.stop();
+			}
+			RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CLOSED);
 
 			if (this.publisher.listener != null) {
-				this.publisher.listener.onConnected();
+				this.publisher.listener.onClosed();
 			}
 			break;
 		}
@@ -65,7 +73,7 @@ public final class PublisherHandler extends Handler {
 			// every case.
 			if (publisher.status == RtmpStatus.RTMP_STATUS_STREAMING) {
 				publisher.streamer.stop();
-				RtmpPublisher.access$100(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
+				RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
 				if (publisher.timer != null) {
 					publisher.timer.cancel();
 					publisher.timer = null;
@@ -79,11 +87,11 @@ public final class PublisherHandler extends Handler {
 			break;
 		}
 		case 4: {
-			RtmpPublisher.access$1600(publisher, (RtmpFrame) msg.obj);
+			RtmpPublisher.notifyVideoStats(publisher, (RtmpFrame) msg.obj);
 			break;
 		}
 		case 5: {
-			RtmpPublisher.access$1700(publisher, (RtmpFrame) msg.obj);
+			RtmpPublisher.notifyAudioStats(publisher, (RtmpFrame) msg.obj);
 			break;
 		}
 		default: {}
@@ -107,12 +115,12 @@ public final class PublisherHandler extends Handler {
 		}
 		new StringBuilder().append("handleStartStreaming0 mStopRequest ").append(publisher.pendingReset);
 		if (publisher.pendingReset) {
-			RtmpPublisher.access$800(publisher);
+			RtmpPublisher.clearPendingReset(publisher);
 			return false;
 		}
 		try {
 			publisher.streamer.start();
-			RtmpPublisher.access$100(publisher, RtmpStatus.RTMP_STATUS_STREAMING);
+			RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_STREAMING);
 			publisher.sessionClock.reset();
 			float uptimems = publisher.sessionClock.elapsed();
 			String.format("%.3f", new Object[] { Float.valueOf(uptimems * 0.001F) });
@@ -123,14 +131,14 @@ public final class PublisherHandler extends Handler {
 			// and the status goes back to CONNECTED.
 			if (publisher.pendingReset) {
 				publisher.streamer.stop();
-				RtmpPublisher.access$100(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
-				RtmpPublisher.access$800(publisher);
+				RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
+				RtmpPublisher.clearPendingReset(publisher);
 				return false;
 			}
 			publisher.timer = new Timer();
-			// The stats task first runs after one period and repeats every rateDivisor ms on the
+			// The stats task first runs after one period and repeats every statsInterval ms on the
 			// Timer thread.
-			publisher.timer.scheduleAtFixedRate(new StatsTimerTask(this), RtmpPublisher.rateDivisor, RtmpPublisher.rateDivisor);
+			publisher.timer.scheduleAtFixedRate(new StatsTimerTask(this), RtmpPublisher.statsInterval, RtmpPublisher.statsInterval);
 			publisher.counters.reset();
 			return true;
 		} catch (Exception e) {

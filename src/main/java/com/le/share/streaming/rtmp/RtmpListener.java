@@ -5,7 +5,7 @@ package com.le.share.streaming.rtmp;
  */
 public interface RtmpListener {
 
-    public void onConnected();
+    public void onClosed();
     public void onDisconnected();
     public void onVideoChanged(boolean enabled);
     public void onAudioChanged(boolean enabled);

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 
 import com.le.share.streaming.MediaPipeline;
 import com.le.share.streaming.Profile;
-import com.le.share.streaming.Sink;
+import com.le.share.streaming.TimeSource;
 import com.le.share.streaming.StreamConfig;
 import com.le.state.StateFlag;
 import com.le.util.log.StatsLog;
@@ -32,7 +32,7 @@ public class RtmpPublisher {
 	/** Callback interface used by RtmpPublisher to pass status to the user of the library */
 	RtmpListener listener;
 	/** Source of the video timestamps when recording from the camera */
-	private Sink sink;
+	private TimeSource sink;
 	/** The current timestamp; updated by the video/audio readers */
 	private long timestamp = 0;
 	/** Queues of packets waiting to be sent */
@@ -62,7 +62,7 @@ public class RtmpPublisher {
 	private VideoSendThread videoSender;
 	// Thread sending the audio packets
 	private AudioSendThread audioSender;
-	/** Divisor applied to the sent byte counter in the statistics log */
+	/** Period of the stats timer in ms, and the divisor applied to the sent byte counter in the statistics log */
 	static int statsInterval = 20000;
 	/**
 	 * Guards the check and set of warned, so only one thread can see it false and call
@@ -279,7 +279,7 @@ public class RtmpPublisher {
 		listener = l;
 	}
 	
-	public final void setSink(Sink sink){
+	public final void setSink(TimeSource sink){
 		this.sink = sink;
 	}
 	

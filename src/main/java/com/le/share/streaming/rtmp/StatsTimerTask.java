@@ -18,6 +18,6 @@ final class StatsTimerTask extends TimerTask
 	@Override
 	public final void run()
 	{
-		RtmpPublisher.access$1200(owner.publisher);
+		RtmpPublisher.logStats(owner.publisher);
 	}
 }

@@ -1,6 +1,8 @@
 package com.le.share.streaming.rtmp;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 
 /**
  * VideoReader extracts H.264 NAL units from an input stream
@@ -239,6 +241,8 @@ public final class VideoReader extends StreamReader implements Runnable {
 				if(lengthBuf[3] == 255 && lengthBuf[2] == 255 && lengthBuf[1] == 255 && lengthBuf[0] == 255) {
 				}
 			}
+			// The NAL header byte was read into the window; hand it back so the NAL is read whole.
+			input = new SequenceInputStream(new ByteArrayInputStream(new byte[] { lengthBuf[4] }), input);
 			System.nanoTime();
 		} else {
 			// Shifts in one byte at a time until the last four bytes are 00 00 00 01.

@@ -41,15 +41,15 @@ final class VideoSendThread extends Thread
 				}
 				if (publisher.status == RtmpStatus.RTMP_STATUS_STREAMING)
 				{
-					int sendRet = RtmpPublisher.sendvideo(packet.data, packet.length, packet.keyFrame, packet.timestamp);
-					publisher.counters.record(packet.length);
+					int sendRet = RtmpPublisher.sendvideo(packet.data, packet.size, packet.keyFrame, packet.timestamp);
+					publisher.counters.addBytesSent(packet.size);
 					if(sendRet != 1)
 					{
 						publisher.sendFailCount++;
 					} else {
-						publisher.videoStats.record(packet.length, packet.timestamp);
+						publisher.videoStats.addSample(packet.size, packet.timestamp);
 						// Only video sends move the stats timestamp.
-						publisher.videoStats.setTimestamp(packet.timestamp);
+						publisher.videoStats.addFrame(packet.timestamp);
 						publisher.sendFailCount = 0;
 					}
 				}

@@ -68,6 +68,14 @@ public class VideoEncoderThreadTest {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
+	static int available(FileInputStream in) {
+		try {
+			return in.available();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static byte[] concat(byte[]... parts) {
 		ByteBuffer buffer = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
 		for (byte[] part : parts) {
@@ -113,7 +121,10 @@ public class VideoEncoderThreadTest {
 		waitFor("status 1000", () -> statuses.contains(1000));
 		assertTrue(thread.isRunning());
 
-		DataInputStream audioIn = new DataInputStream(new FileInputStream(audio[0].getFileDescriptor()));
+		// Robolectric's createPipe is a file: read only what has been written, or the read ends early.
+		FileInputStream audioFile = new FileInputStream(audio[0].getFileDescriptor());
+		waitFor("audio frame written", () -> available(audioFile) >= 8 + pcm.length);
+		DataInputStream audioIn = new DataInputStream(audioFile);
 		byte[] header = new byte[4];
 		audioIn.readFully(header);
 		assertArrayEquals(START, header);
@@ -124,11 +135,15 @@ public class VideoEncoderThreadTest {
 		assertArrayEquals(pcm, frame);
 
 		MediaCodec codec = thread.encoder.videoCodec;
-		queue(codec, concat(START, SPS, START, PPS), MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-		queue(codec, concat(START, IDR), MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		byte[] config = concat(START, SPS, START, PPS);
+		byte[] key = concat(START, IDR);
+		queue(codec, config, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+		queue(codec, key, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+		FileInputStream videoFile = new FileInputStream(video[0].getFileDescriptor());
+		waitFor("video frames written", () -> available(videoFile) >= 12 + config.length + 12 + key.length);
 		VideoReader reader = new VideoReader(new RtmpPublisher());
 		reader.setMode(1);
-		reader.setInput(new FileInputStream(video[0].getFileDescriptor()));
+		reader.setInput(videoFile);
 		reader.start();
 		try {
 			waitFor("SPS and PPS parsed", () -> {

@@ -104,8 +104,9 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
         this.readThread = new AudioReadThread(this);
         // Only the read thread reports uncaught exceptions to this object.
         this.readThread.setUncaughtExceptionHandler(this);
-        this.readThread.start();
+        // Set before the read thread starts, or its loop can see false and end at once.
         this.recording = true;
+        this.readThread.start();
         return 0;
     }
 

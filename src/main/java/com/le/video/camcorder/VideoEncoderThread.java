@@ -349,6 +349,10 @@ public final class VideoEncoderThread implements Runnable
 	static void access$400(VideoEncoderThread thread, EglObject sharedContext)
 	{
 		new StringBuilder("handleUpdatedSharedContext ").append(sharedContext);
+		// Nothing to move after a failed setup or audio prepare: no EGL objects were kept.
+		if (thread.eglCore == null) {
+			return;
+		}
 		// The old surface and filter are released before their EGL core. A window surface is
 		// recreated on the same encoder input.
 		thread.eglSurface.releaseEglSurface();
@@ -372,7 +376,11 @@ public final class VideoEncoderThread implements Runnable
 	static void access$600(VideoEncoderThread thread, EncodeConfig config)
 	{
 		// Unlike access$000, failures here propagate as RuntimeException and no 1003 is reported.
+		// The recorder is kept, since releaseEncoder clears it, and surface, draw and readback
+		// take the new size from config.
+		AudioRecorder recorder = thread.audioRecorder;
 		thread.releaseEncoder();
+		thread.config = config;
 		try {
 			thread.rgbaBuffer = ByteBuffer.allocateDirect(config.width * config.height << 2);
 			thread.yuvBuffer = ByteBuffer.allocateDirect(config.width * config.height * 3 / 2);
@@ -381,8 +389,11 @@ public final class VideoEncoderThread implements Runnable
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		if (thread.audioRecorder != null) {
-			thread.audioRecorder.start(thread);
+		// releaseEncoder also released its AudioRecord, so a new one is prepared.
+		if (recorder != null) {
+			thread.audioRecorder = recorder;
+			recorder.prepare();
+			recorder.start(thread);
 		}
 		thread.eglCore = new EglCore(config.eglObject, 1);
 		if (thread.h264Handle == 0) {

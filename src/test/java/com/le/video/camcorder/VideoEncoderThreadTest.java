@@ -193,6 +193,26 @@ public class VideoEncoderThreadTest {
 		thread.onFrameAvailable(new SurfaceTexture(1), 1000000000L);
 		thread.stopEncoding();
 		assertTrue(thread.ptsQueue.isEmpty());
+
+		// A new GL context after a failed setup finds nothing to move, and later messages are handled.
+		VideoEncoderThread failed = new VideoEncoderThread();
+		failed.startEncoding(new EncodeConfig((FileOutputStream) null, null, 320, 240, 500000, EglObject.eglGetCurrentContext()));
+		failed.updateSharedContext(EglObject.eglGetCurrentContext());
+		failed.onFrameNotify(7);
+		waitFor("texture after the context update", () -> failed.textureHandle == 7);
+		failed.stopEncoding();
+	}
+
+	@Test
+	public void reconfigureDrawsAtTheNewSizeAndKeepsRecordingAudio() throws Exception {
+		thread.startEncoding(new EncodeConfig(new FileOutputStream(File.createTempFile("video", ".h264")), new FileOutputStream(File.createTempFile("audio", ".aac")), 320, 240, 500000, EglObject.eglGetCurrentContext()));
+		waitFor("status 1000", () -> statuses.contains(1000));
+		File audio = File.createTempFile("audio", ".aac");
+		EncodeConfig changed = new EncodeConfig(new FileOutputStream(File.createTempFile("video", ".h264")), new FileOutputStream(audio), 640, 480, 500000, EglObject.eglGetCurrentContext());
+		Handler handler = (Handler) field(thread, "handler");
+		handler.sendMessage(handler.obtainMessage(9, changed));
+		waitFor("audio in the new stream", () -> audio.length() > 0);
+		waitFor("new size", () -> thread.config.width == 640 && thread.config.height == 480);
 	}
 
 	@Test

@@ -197,9 +197,12 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	public final void setStatusListener(StatusListener listener)
 	{
 		statusListener = listener;
-		// Registers this view, not the given listener, with the shared encoder. Each call adds
-		// another registration.
-		encoder.addListener(this);
+		// Registers this view, not the given listener, with the shared encoder, once. A null
+		// listener takes the view off it, so the encoder no longer keeps it.
+		encoder.removeListener(this);
+		if (listener != null) {
+			encoder.addListener(this);
+		}
 	}
 
 	@Override

@@ -190,6 +190,11 @@ public final class VideoEncoderThread implements Runnable
 		listeners.add(listener);
 	}
 
+	public final void removeListener(StatusListener listener)
+	{
+		listeners.remove(listener);
+	}
+
 	final void notifyListeners(int status)
 	{
 		StatusListener listener;

@@ -122,6 +122,8 @@ public class CameraRendererTest {
 		view.setVideoSize(640, 480);
 		view.setPreviewSize(640, 480);
 		view.setListener(textures::add);
+		// A second call replaces the listener: one status each, not two.
+		view.setStatusListener(statuses::add);
 		view.setStatusListener(statuses::add);
 		view.startPreview(null);
 		CameraRenderer renderer = view.renderer;
@@ -145,6 +147,11 @@ public class CameraRendererTest {
 
 		view.pauseRecording();
 		assertFalse(encoder.isRunning());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(1000), statuses);
+		// A null listener takes the view off the shared encoder, which would keep it.
+		view.setStatusListener(null);
+		assertFalse(((List<?>) field(encoder, "listeners")).contains(view));
 		// Once a stop is requested frames are only latched: recording on again starts nothing.
 		view.requestStop();
 		view.setOutputStream(out);

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Dispatches what codes 0 to 6 to the view's handlers. The view is held weakly so pending messages
- * do not keep it alive.
+ * do not keep it alive; those that arrive after it is collected are dropped.
  */
 final class RenderHandler extends Handler {
     private WeakReference rendererRef;
@@ -19,6 +19,9 @@ final class RenderHandler extends Handler {
 
     public final void handleMessage(Message msg) {
         CameraPreviewView view = (CameraPreviewView) this.rendererRef.get();
+        if (view == null) {
+            return;
+        }
         switch (msg.what) {
         case 0:
             CameraPreviewView.access$000(view, (Integer) msg.obj);

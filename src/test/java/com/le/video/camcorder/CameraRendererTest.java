@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -160,5 +161,15 @@ public class CameraRendererTest {
 		view.stopPreview();
 		assertNull(field(renderer, "cameraSurface"));
 		out.close();
+	}
+
+	@Test
+	public void statusForACollectedViewIsDropped() throws Exception {
+		CameraPreviewView view = new CameraPreviewView(RuntimeEnvironment.getApplication());
+		view.startRecording("/nonexistent");
+		view.onStatus(1000);
+		// What the collector does to the handler's reference once the view is gone.
+		((WeakReference<?>) field(field(view, "handler"), "rendererRef")).clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -231,7 +231,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Ends drawing: once set, onDrawFrame only latches camera frames.
+     * Ends drawing: once set, onDrawFrame only latches camera frames until the surface is created
+     * again, as on a resume.
      */
     public final void requestStop() {
         this.stopRequested = true;
@@ -356,6 +357,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         this.listener.onGLSurfaceCreated(this.cameraSurface);
         this.zoom = 1.0F;
         this.drawResult = 0;
+        this.stopRequested = false;
     }
 
     /**

@@ -160,6 +160,14 @@ public class CameraRendererTest {
 		assertFalse(encoder.isRunning());
 		view.stopPreview();
 		assertNull(field(renderer, "cameraSurface"));
+		// Previewing again, as on a resume, draws and starts the encoder again.
+		view.setPreviewSize(640, 480);
+		view.startPreview(null);
+		renderer.onSurfaceCreated(GL, null);
+		view.setOutputStream(out);
+		renderer.onDrawFrame(GL);
+		assertTrue(encoder.isRunning());
+		view.pauseRecording();
 		out.close();
 	}
 

@@ -128,8 +128,12 @@ public final class GlUtil {
 	}
 
 	public static int loadTexture2D(String path) {
-		// Returns -1 for a null path, unlike the GL names returned on success.
+		// Returns -1 for a null path or a file that does not decode, unlike the GL names returned
+		// on success.
 		if (path == null)
+			return -1;
+		Bitmap map = BitmapFactory.decodeFile(path);
+		if (map == null)
 			return -1;
 		checkGlError("genTexture2D start");
 
@@ -139,7 +143,6 @@ public final class GlUtil {
 		int texture = texID[0];
 		glBindTexture(GL_TEXTURE_2D, texture);
 		checkGlError("glBindTexture " + texture);
-		Bitmap map = BitmapFactory.decodeFile(path);
 		int width = map.getWidth();
 		int height = map.getHeight();
 		// Sized at 4 bytes per pixel to match the RGBA upload, e.g. 640x480 gives 1,228,800 bytes.

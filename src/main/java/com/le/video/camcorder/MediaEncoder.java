@@ -150,6 +150,14 @@ public final class MediaEncoder
             this.owner = owner;
         }
         catch (final IOException ex) {
+            // Codecs already started, and the video input surface, go before the error leaves.
+            if (this.videoCodec != null) {
+                this.inputSurface.release();
+                this.videoCodec.release();
+            }
+            if (this.audioCodec != null) {
+                this.audioCodec.release();
+            }
             throw MediaEncoder.rethrow(ex);
         }
     }
@@ -197,12 +205,12 @@ public final class MediaEncoder
         }
         if (this.muxer != null) {
             // MediaMuxer.stop throws if the muxer never started. The error is ignored, and the
-            // reference is still dropped.
+            // muxer is still released.
             try {
                 this.muxer.stop();
-                this.muxer.release();
             }
             catch (Exception ex3) {}
+            this.muxer.release();
             this.muxer = null;
         }
     }

@@ -187,6 +187,11 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                 this.drawFilter = null;
             }
 
+            if (this.displayFilter != null) {
+                this.displayFilter.release(true);
+                this.displayFilter = null;
+            }
+
             GlUtil.deleteTexture(this.mixTexture);
             GlUtil.deleteFrameBuffer(this.mixFramebuffer);
             GlUtil.deleteTexture(this.oesTexture);

@@ -33,8 +33,10 @@ public final class GlUtil {
 		if (vertexShader == 0)
 			return 0;
 		int pixelShader = compileShader(GL_FRAGMENT_SHADER, fragmentSource);
-		if (pixelShader == 0)
+		if (pixelShader == 0) {
+			glDeleteShader(vertexShader);
 			return 0;
+		}
 
 		int program = glCreateProgram();
 		checkGlError("glCreateProgram");
@@ -43,6 +45,9 @@ public final class GlUtil {
 		glAttachShader(program, pixelShader);
 		checkGlError("glAttachShader");
 		glLinkProgram(program);
+		// Attached shaders are only flagged, and go with the program.
+		glDeleteShader(vertexShader);
+		glDeleteShader(pixelShader);
 		int[] linkStatus = new int[1];
 		glGetProgramiv(program, GL_LINK_STATUS, linkStatus, 0);
 		if (linkStatus[0] != GL_TRUE) {

@@ -135,7 +135,8 @@ public final class OutputDrainThread extends Thread
                         }
                     }
                     catch (IOException ex2) {
-                        ex2.printStackTrace();
+                        // Reported as 2001, as for video: the reader has closed its end.
+                        VideoEncoderThread.access$700(this.encoder.owner, 1);
                     }
                 }
                 // Every dequeued buffer must be returned, or the codec runs out of output buffers.

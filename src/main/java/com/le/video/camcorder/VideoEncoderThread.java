@@ -104,7 +104,7 @@ public final class VideoEncoderThread implements Runnable
 			handler.sendMessage(handler.obtainMessage(1));
 			handler.sendMessage(handler.obtainMessage(5));
 		}
-		while (running) {
+		while (isRunning()) {
 			try {
 				Thread.sleep(100);
 			}

@@ -104,6 +104,8 @@ public class Publisher{
         if (recorderRequest != null) {
             recorderRequest.stop();
         }
+        // A live stream is stopped too, so its connection and encoder end.
+        mediaPublisher.stopPublishing();
 
         LiveStreamer.reset();
 

@@ -123,6 +123,13 @@ public class LivePushTest {
             publisher.publish();
             hears(100);
 
+            // Released while live, without a stop: the stream ends.
+            publisher.setUrl(server.url("released"));
+            publisher.publish();
+            hears(101, 104);
+            publisher.release();
+            hears(110);
+
             assertEquals(Arrays.asList((short) 1000), recordedSamples(server, "plain"));
             assertEquals(Arrays.asList((short) 500), recordedSamples(server, "gain"));
         }

@@ -136,11 +136,13 @@ public class Publisher{
     }
 
     /**
-     * Camera params and the device are replaced only when no device is recording. Audio params are
-     * reset on every call.
+     * The RTMP publisher is replaced only when not publishing, camera params and the device only
+     * when no device is recording. Audio params are reset on every call.
      */
     public void initPublisher(Activity activity) {
-        mediaPublisher.initPublisher();
+        if (!isRecording()) {
+            mediaPublisher.initPublisher();
+        }
 
         // 初始化摄像头
         if (getVideoRecordDevice() != null && getVideoRecordDevice().isRecording()) {

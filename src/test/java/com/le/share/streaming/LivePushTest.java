@@ -107,6 +107,8 @@ public class LivePushTest {
             publisher.setUrl(server.url("plain"));
             publisher.publish();
             hears(101, 104);
+            // Set up again while live, as a recreated screen does: the stop still ends the stream.
+            publisher.initPublisher(activity);
             Thread.sleep(1500);
             publisher.stopPublish();
             hears(110);

@@ -87,7 +87,7 @@ public final class LiveStreamer {
      * Once the first packet has gone out, streaming stops now. While still connecting, stopPending
      * is set and the RTMP callbacks finish the stop. publishing is cleared in every case.
      */
-    public void stopPublishing() {
+    public synchronized void stopPublishing() {
         if (firstPacketSent && publishing) {
             LeLog.d("停止发送数据");
             publisher.stopStreaming();

@@ -21,7 +21,7 @@ final class RtmpStateListener implements RtmpListener {
     @Override
     public void onVideoChanged(boolean success) {
         if (success) {
-            synchronized (this) {
+            synchronized (streamer) {
                 // stopPending 表示已经收到停止发送数据指令
                 if (streamer.stopPending) {
                     streamer.stopPending = false;
@@ -45,7 +45,7 @@ final class RtmpStateListener implements RtmpListener {
             return;
         } else {
             // A failed connect clears both flags so a new startPublishing is accepted.
-            synchronized (this) {
+            synchronized (streamer) {
                 streamer.stopPending = false;
                 streamer.publishing = false;
             }
@@ -60,7 +60,7 @@ final class RtmpStateListener implements RtmpListener {
     @Override
     public void onClosed() {
         LeLog.d("断开RTMP连接");
-        synchronized (this) {
+        synchronized (streamer) {
             streamer.stopPending = false;
         }
         streamer.publishing = false;
@@ -74,7 +74,7 @@ final class RtmpStateListener implements RtmpListener {
     @Override
     public void onAudioChanged(boolean success) {
         if (!success) {
-            synchronized (this) {
+            synchronized (streamer) {
                 streamer.stopPending = false;
             }
             LeLog.w("数据发送失败,断开RTMP连接");
@@ -82,15 +82,15 @@ final class RtmpStateListener implements RtmpListener {
             streamer.firstPacketSent = false;
             streamer.publisher.disconnect();
         } else {
-            synchronized (this) {
+            synchronized (streamer) {
                 // stopPending 表示已经收到停止发送数据指令,此时停止发送数据
                 if (streamer.stopPending) {
                     streamer.publisher.stopStreaming();
                     streamer.stopPending = false;
                     return;
                 }
+                streamer.firstPacketSent = true;
             }
-            streamer.firstPacketSent = true;
             LeLog.d("第一针数据发送成功");
             streamer.publishListener.onPublish(104, "第一针数据发送成功");
         }

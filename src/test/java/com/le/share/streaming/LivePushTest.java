@@ -1,13 +1,16 @@
 package com.le.share.streaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.hardware.Camera;
 
 import com.le.share.RtmpServer;
+import com.le.share.streaming.rtmp.RtmpListener;
 import com.le.state.StateFlag;
+import com.letv.capture.LiveStreamer;
 import com.letv.recorder.controller.CameraSurfaceView;
 import com.letv.recorder.controller.Publisher;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,5 +139,23 @@ public class LivePushTest {
             assertEquals(Arrays.asList((short) 1000), recordedSamples(server, "plain"));
             assertEquals(Arrays.asList((short) 500), recordedSamples(server, "gain"));
         }
+    }
+
+    @Test
+    public void aStopAsTheFirstPacketGoesOutIsNotLost() throws Exception {
+        LiveStreamer streamer = new LiveStreamer();
+        streamer.initPublisher();
+        streamer.publishing = true; // connecting, as startPublishing leaves it
+        RtmpListener listener = ReflectionHelpers.getField(streamer, "rtmpListener");
+        Thread stop = new Thread(streamer::stopPublishing);
+        // The app's stop is held up while the callback thread reports the first packet.
+        synchronized (streamer) {
+            stop.start();
+            while (stop.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            listener.onAudioChanged(true);
+        }
+        stop.join();
+        // The first packet is out, so the stop is made now, not left pending with none to finish it.
+        assertFalse(ReflectionHelpers.<Boolean>getField(streamer, "stopPending"));
     }
 }

@@ -145,9 +145,9 @@ public class RecorderMessageDispose implements SystemTimerListener {
     public synchronized void destroy() {
         SystemTimerManager.getInstance().removeListener(this);
         // Clearing the static field makes the next getInstance() create and register a new
-        // handler.
-        synchronized (dispose){
-            dispose = null;
+        // handler. A destroyed or older instance leaves a newer one in place.
+        synchronized (RecorderMessageDispose.class){
+            if (dispose == this) dispose = null;
         }
     }
 

@@ -3,6 +3,7 @@ package com.letv.recorder.controller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,12 @@ public class RecorderMessageDisposeTest {
         assertFalse(publisher.isRecording());
         tick();
         assertEvents();
+
+        // destroy() again, and on an old instance after a new one exists: the new one stays.
+        dispose.destroy();
+        dispose.destroy();
+        RecorderMessageDispose fresh = RecorderMessageDispose.getInstance();
+        dispose.destroy();
+        assertSame(fresh, RecorderMessageDispose.getInstance());
     }
 }

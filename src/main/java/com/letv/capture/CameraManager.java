@@ -349,9 +349,9 @@ public final class CameraManager {
     }
 
     /**
-     * Picks the first supported size whose width and height both exceed the larger requested side.
-     * The driver's list order decides which one that is. For a 1280x720 request, 1920x1080 is
-     * skipped because 1080 is not above 1280.
+     * Picks the first supported size whose width exceeds the larger requested side and whose height
+     * exceeds the smaller one. The driver's list order decides which one that is. For a 1280x720
+     * request, 1280x720 itself is skipped and 1920x1080 qualifies.
      */
     private void configurePreviewSize(Camera.Parameters cameraParameters) {
         List<Camera.Size> supportSize = cameraParameters.getSupportedPreviewSizes();
@@ -368,9 +368,9 @@ public final class CameraManager {
             originValue = (int) fixedHeight;
         }
 
-        // The comparison is strict, so a side equal to originValue does not qualify.
+        // The comparison is strict, so a side equal to the requested one does not qualify.
         for (Camera.Size s : supportSize) {
-            if (s.width > (originValue + 0) && s.height > (originValue + 0)) {
+            if (s.width > (originValue + 0) && s.height > Math.min(fixedWidth, fixedHeight)) {
                 previewWidth = s.width;
                 previewHeight = s.height;
                 break;

@@ -63,6 +63,7 @@ public class VideoRecordDeviceTest {
         parameters.addSupportedPreviewSize(640, 480);
         parameters.addSupportedPreviewSize(1280, 720);
         parameters.addSupportedPreviewSize(1920, 1080);
+        parameters.addSupportedPreviewSize(3840, 2160);
         parameters.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         parameters.setMaxNumFocusAreas(1);
         parameters.setMaxNumMeteringAreas(1);
@@ -139,6 +140,16 @@ public class VideoRecordDeviceTest {
         assertTrue((boolean) ReflectionHelpers.getField(view, "previewing"));
         surfaceCreated();
         assertTrue(shadowOf(reopened).isPreviewing());
+    }
+
+    @Test
+    public void wideHdRequestPreviewsAtTheNextSizeUp() {
+        ReflectionHelpers.setField(publisher.getCameraParams(), "width", 1280);
+        ReflectionHelpers.setField(publisher.getCameraParams(), "height", 720);
+        assertTrue(device.start());
+        // 1280x720 asked: the first size wider than 1280 and higher than 720.
+        assertEquals(1920, shadowOf(device.getCamera().getParameters()).getPreviewWidth());
+        assertEquals(1080, shadowOf(device.getCamera().getParameters()).getPreviewHeight());
     }
 
     @Test

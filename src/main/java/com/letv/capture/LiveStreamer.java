@@ -93,9 +93,7 @@ public final class LiveStreamer {
             publisher.stopStreaming();
             publishing = false;
         } else if (publishing) {
-            synchronized (this) {
-                stopPending = true;
-            }
+            stopPending = true;
         }
         publishing = false;
     }

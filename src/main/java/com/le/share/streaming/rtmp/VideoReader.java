@@ -3,6 +3,7 @@ package com.le.share.streaming.rtmp;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.SequenceInputStream;
+import java.util.Arrays;
 
 /**
  * VideoReader extracts H.264 NAL units from an input stream
@@ -159,11 +160,22 @@ public final class VideoReader extends StreamReader implements Runnable {
 						// SPS/PPS: split at the start code and send the decoder configuration
 						int ofs;
 						// SPS is everything before the first 00 00 00 01; PPS is everything after
-						// those 4 bytes.
-						for(ofs=0;ofs<nalSize;ofs++)
+						// those 4 bytes. A unit without one is a lone SPS or PPS: it is kept, and the
+						// configuration is sent when the PPS comes.
+						for(ofs=0;ofs+3<nalSize;ofs++)
 						{
 							if ( nalBuffer[ofs+0] == 0 && nalBuffer[ofs+1] == 0 && nalBuffer[ofs+2] == 0 && nalBuffer[ofs+3] == 1) 
 								break;            
+						}
+						if(ofs+3 >= nalSize)
+						{
+							if(nalType == 7)
+								sps = Arrays.copyOf(nalBuffer, nalSize);
+							else
+								pps = Arrays.copyOf(nalBuffer, nalSize);
+							if(nalType == 8 && sps != null)
+								publisher.openVideo(sps, sps.length, pps, pps.length);
+							continue;
 						}
 						sps = new byte[ofs];
 						System.arraycopy( nalBuffer, 0, sps, 0, ofs );
@@ -222,7 +234,10 @@ public final class VideoReader extends StreamReader implements Runnable {
 				lengthBuf[1] = lengthBuf[2];
 				lengthBuf[2] = lengthBuf[3];
 				lengthBuf[3] = lengthBuf[4];		  
-				lengthBuf[4] = (byte) input.read();
+				int next = input.read();
+				if( next<0 )
+					throw new IOException("End of stream");
+				lengthBuf[4] = (byte) next;
 				
 				// Detect H.264 NAL units in the stream
 				int nalType = lengthBuf[4] & 0x1F;
@@ -250,7 +265,10 @@ public final class VideoReader extends StreamReader implements Runnable {
 				lengthBuf[0] = lengthBuf[1];
 				lengthBuf[1] = lengthBuf[2];
 				lengthBuf[2] = lengthBuf[3];
-				lengthBuf[3] = (byte) input.read();
+				int next = input.read();
+				if( next<0 )
+					throw new IOException("End of stream");
+				lengthBuf[3] = (byte) next;
 
 				// Did we find the 4 bytes 0x00000001 ?
 				if (lengthBuf[0] == 0 && lengthBuf[1] == 0 && lengthBuf[2] == 0 && lengthBuf[3] == 1)

@@ -38,20 +38,20 @@ public final class AudioReader extends StreamReader implements Runnable {
 
 	/**
 	 * The reader thread is created once and reused by later calls. Both timestamps restart at 0
-	 * before the audio configuration is sent.
+	 * and the audio configuration is sent before the thread starts.
 	 */
 	@Override
 	public final void start() {
 		
-		if(this.thread == null) {
-    	this.thread = new Thread(this);
-			this.thread.start();
-		}
 		this.timestamp = 0;
 		publisher.setTimestamp(0);
     
 		// Send audio configuration to the media server
 		publisher.openAudio(sampleRate, channels);
+		if(this.thread == null) {
+    	this.thread = new Thread(this);
+			this.thread.start();
+		}
 	}
 	
 	@Override

@@ -33,20 +33,20 @@ public final class VideoReader extends StreamReader implements Runnable {
 	private BufferHolder bufferHolder = new BufferHolder(); 
 	
 	/**
-	 * Starts the reader thread and sends the decoder configuration
+	 * Sends the decoder configuration, then starts the reader thread
 	 */
 	@Override
 	public final void start() {
-		if(thread == null) {
-			thread = new Thread(this);
-			thread.start();
-		}
-    
 		publisher.setTimestamp(0);
 		
 		if(mode == 0) {		
 			// Send the decoder configuration to the media server
 			publisher.openVideo(sps, sps.length, pps, pps.length);
+		}
+    
+		if(thread == null) {
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 	

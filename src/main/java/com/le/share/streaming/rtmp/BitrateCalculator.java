@@ -78,8 +78,10 @@ public final class BitrateCalculator {
 
 	public final synchronized void reset() {
     bitrate = 0;
+    byteCount = 0;
     sampleWindow.clear();
     frameWindow.clear();
+    frameCount = 0;
     frameRate = 0;
 	}
 

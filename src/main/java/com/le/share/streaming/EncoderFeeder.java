@@ -37,11 +37,12 @@ final class EncoderFeeder implements Runnable
 					
 					int length = owner.input.read( chunk, 0, chunkSize );
 					
-					// skip reads that reported an error code
+					// skip reads that reported an error code, handing the buffer back empty
 					if ( length == -3
 							||
 							length == -2 )
 					{
+						owner.codec.queueInputBuffer( inputBufferIndex, 0, 0, System.nanoTime() / 1000, 0 );
 						continue;
 					}
 					

@@ -1,12 +1,15 @@
 package com.le.share.streaming;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 
 import com.le.share.RtmpServer;
+import com.le.share.streaming.rtmp.RtmpPublisher;
 import com.le.state.StateFlag;
 import com.letv.recorder.controller.CameraSurfaceView;
 import com.letv.recorder.controller.Publisher;
@@ -20,8 +23,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +34,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 1 and the volume gain: live push through Publisher as an app calls it, against nginx-rtmp.
@@ -125,6 +132,29 @@ public class LivePushTest {
 
             assertEquals(Arrays.asList((short) 1000), recordedSamples(server, "plain"));
             assertEquals(Arrays.asList((short) 500), recordedSamples(server, "gain"));
+        }
+    }
+
+    @Test
+    public void microphoneErrorsHandTheCodecInputBuffersBack() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        // More failed reads than the codec has input buffers, then audio.
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return reads.getAndIncrement() < 20 ? AudioRecord.ERROR_INVALID_OPERATION : Math.min(size, 2048);
+            }
+        });
+        VideoEncoder encoder = new VideoEncoder(new RtmpPublisher());
+        encoder.start();
+        InputStream in = ((PipeOutputStream) ReflectionHelpers.getField(encoder, "output")).getInputStream();
+        FutureTask<byte[]> header = new FutureTask<>(() -> in.readNBytes(2));
+        new Thread(header).start();
+        try {
+            assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xF1}, header.get(5, TimeUnit.SECONDS));
+        } finally {
+            encoder.stop();
         }
     }
 }

@@ -7,7 +7,7 @@ package com.le.share.streaming.rtmp;
 final class AudioSendThread extends Thread
 {
 	private RtmpPublisher publisher;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public AudioSendThread(RtmpPublisher publisher) {
 		super();

@@ -7,7 +7,7 @@ package com.le.share.streaming.rtmp;
 final class VideoSendThread extends Thread
 {
 	private RtmpPublisher publisher;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public VideoSendThread(RtmpPublisher publisher) {
 		super();

@@ -301,14 +301,16 @@ public class RtmpPublisher {
 	 * @param pps
 	 */
 	public final synchronized void openVideo(byte[] sps, int spsLength, byte[] pps, int ppsLength) {
-		// Accepted in CONNECTED or STREAMING; every call creates and starts a new VideoSendThread
-		// before the decoder configuration goes to the native layer.
+		// Accepted in CONNECTED or STREAMING; a VideoSendThread is created and started, unless one
+		// runs already, before the decoder configuration goes to the native layer.
 		if(status != RtmpStatus.RTMP_STATUS_STREAMING && status != RtmpStatus.RTMP_STATUS_CONNECTED) {
 			new StringBuilder().append("openVideo: Invalid status ").append(status);
 			return;
 		}
-		videoSender = new VideoSendThread(this);
-		videoSender.start();
+		if(videoSender == null) {
+			videoSender = new VideoSendThread(this);
+			videoSender.start();
+		}
 		openvideo(sps, spsLength, pps, ppsLength);
 	}
 	
@@ -395,8 +397,10 @@ public class RtmpPublisher {
 			new StringBuilder().append("openAudio: Invalid status ").append(status);
 			return;
 		}
-		audioSender = new AudioSendThread(this);
-		audioSender.start();
+		if(audioSender == null) {
+			audioSender = new AudioSendThread(this);
+			audioSender.start();
+		}
 		// The sample size is always passed as 16.
 		openaudio(sampleRate, 16, channels);
 	}

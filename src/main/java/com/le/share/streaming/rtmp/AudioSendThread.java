@@ -36,12 +36,15 @@ final class AudioSendThread extends Thread
 				{
 					int rtmpret = RtmpPublisher.sendaudio(packet.data, packet.size, packet.timestamp);
 					publisher.counters.addBytesSent(packet.size);
-					if(rtmpret != 1)
+					synchronized(publisher.lock)
 					{
-						publisher.sendFailCount++;
-					} else {
-						publisher.videoStats.addSample(packet.size, packet.timestamp);
-						publisher.sendFailCount = 0;
+						if(rtmpret != 1)
+						{
+							publisher.sendFailCount++;
+						} else {
+							publisher.videoStats.addSample(packet.size, packet.timestamp);
+							publisher.sendFailCount = 0;
+						}
 					}
 				}
 				else

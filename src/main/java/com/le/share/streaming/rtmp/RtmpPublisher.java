@@ -65,8 +65,8 @@ public class RtmpPublisher {
 	/** Period of the stats timer in ms, and the divisor applied to the sent byte counter in the statistics log */
 	static int statsInterval = 20000;
 	/**
-	 * Guards the check and set of warned, so only one thread can see it false and call
-	 * onCongested.
+	 * Guards the send threads' updates of sendFailCount, and the check and set of warned, so only
+	 * one thread can see it false and call onCongested.
 	 */
 	Object lock;
 	boolean warned;

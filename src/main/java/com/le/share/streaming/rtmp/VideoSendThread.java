@@ -43,14 +43,17 @@ final class VideoSendThread extends Thread
 				{
 					int sendRet = RtmpPublisher.sendvideo(packet.data, packet.size, packet.keyFrame, packet.timestamp);
 					publisher.counters.addBytesSent(packet.size);
-					if(sendRet != 1)
+					synchronized(publisher.lock)
 					{
-						publisher.sendFailCount++;
-					} else {
-						publisher.videoStats.addSample(packet.size, packet.timestamp);
-						// Only video sends move the stats timestamp.
-						publisher.videoStats.addFrame(packet.timestamp);
-						publisher.sendFailCount = 0;
+						if(sendRet != 1)
+						{
+							publisher.sendFailCount++;
+						} else {
+							publisher.videoStats.addSample(packet.size, packet.timestamp);
+							// Only video sends move the stats timestamp.
+							publisher.videoStats.addFrame(packet.timestamp);
+							publisher.sendFailCount = 0;
+						}
 					}
 				}
 				else

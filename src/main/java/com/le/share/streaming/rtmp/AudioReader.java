@@ -158,7 +158,6 @@ public final class AudioReader extends StreamReader implements Runnable {
 
       } catch (IOException ioe) {
       } catch (ArrayIndexOutOfBoundsException e) {
-        new StringBuilder().append("ArrayIndexOutOfBoundsException: ").append(e.getMessage() != null ? e.getMessage() : "unknown error");
         e.printStackTrace();
       }
   }

@@ -49,7 +49,6 @@ final class AudioSendThread extends Thread
 				}
 				else
 				{
-					new StringBuilder().append("AudioThread: Invalid status ").append(publisher.status);
 					// A packet removed while not streaming is dropped, and the congestion check
 					// below is skipped.
 					continue;

@@ -34,7 +34,6 @@ public final class PublisherHandler extends Handler {
 			if (0 == RtmpPublisher.rtmpconnect(url)) {
 				RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
 			} else {
-				new StringBuilder().append("connecting to ").append(url).append(" failed!");
 				RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_CLOSED);
 				// The sources that startEncoder started are not needed any more.
 				if (publisher.streamer != null) {
@@ -113,7 +112,6 @@ public final class PublisherHandler extends Handler {
 		if (publisher.streamer == null) {
 			return false;
 		}
-		new StringBuilder().append("handleStartStreaming0 mStopRequest ").append(publisher.pendingReset);
 		if (publisher.pendingReset) {
 			RtmpPublisher.clearPendingReset(publisher);
 			return false;
@@ -122,11 +120,8 @@ public final class PublisherHandler extends Handler {
 			publisher.streamer.start();
 			RtmpPublisher.updateStatus(publisher, RtmpStatus.RTMP_STATUS_STREAMING);
 			publisher.sessionClock.reset();
-			float uptimems = publisher.sessionClock.elapsed();
-			String.format("%.3f", new Object[] { Float.valueOf(uptimems * 0.001F) });
 			ReferenceHolder.poll();
 			ReferenceHolder.poll();
-			new StringBuilder().append("handleStartStreaming1 mStopRequest ").append(publisher.pendingReset);
 			// Checked again because a reset can be requested while start runs. The start is undone
 			// and the status goes back to CONNECTED.
 			if (publisher.pendingReset) {

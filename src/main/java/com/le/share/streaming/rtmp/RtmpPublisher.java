@@ -9,7 +9,6 @@ import com.le.share.streaming.Profile;
 import com.le.share.streaming.TimeSource;
 import com.le.share.streaming.StreamConfig;
 import com.le.state.StateFlag;
-import com.le.util.log.StatsLog;
 import com.le.video.camcorder.CameraPreviewView;
 import com.media.util.time.clock.SessionClock;
 
@@ -151,9 +150,6 @@ public class RtmpPublisher {
 	}
 	
 	private synchronized void setStatus(RtmpStatus newStatus) {
-		new StringBuilder().append("setStatus: status from  ").append(status).append("  to  ").append(newStatus);
-		new StringBuilder().append("setStatus: status from  ").append(status).append("  to  ").append(newStatus);
-		DebugLog.flush();
 		status = newStatus;
 	}
 	
@@ -188,14 +184,10 @@ public class RtmpPublisher {
 		// Only a CLOSED publisher can connect; repeated calls while connecting or connected post
 		// no second request.
 		if(status == RtmpStatus.RTMP_STATUS_CONNECTING) {
-			DebugLog.flush();
 			return;
 		} else if(status == RtmpStatus.RTMP_STATUS_CONNECTED) {
 			return;
 		} else if (status != RtmpStatus.RTMP_STATUS_CLOSED) {
-			new StringBuilder().append("connect: Invalid status ").append(status);
-			new StringBuilder().append("connect: Invalid status ").append(status);
-			DebugLog.flush();
 			return;
 		}
 
@@ -211,7 +203,6 @@ public class RtmpPublisher {
 	public final synchronized void disconnect() {
 		// Disconnect is accepted only from CONNECTED or STREAMING.
 		if((status != RtmpStatus.RTMP_STATUS_CONNECTED) && (status != RtmpStatus.RTMP_STATUS_STREAMING)) {
-			new StringBuilder().append("disconnect: Invalid status ").append(status);
 			return;
 		}
 		
@@ -247,7 +238,6 @@ public class RtmpPublisher {
 		// Requires CONNECTED. The session clock starts here, before the handler processes the
 		// START message.
 		if(status != RtmpStatus.RTMP_STATUS_CONNECTED) {
-			new StringBuilder().append("startStreaming: Invalid status ").append(status);
 			return;
 		}
 		sessionClock.start();
@@ -262,7 +252,6 @@ public class RtmpPublisher {
 	 */
 	public final void stopStreaming() {
 		if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
-			new StringBuilder().append("stopStreaming: Invalid status ").append(status);
 			return;
 		}
 
@@ -304,7 +293,6 @@ public class RtmpPublisher {
 		// Accepted in CONNECTED or STREAMING; a VideoSendThread is created and started, unless one
 		// runs already, before the decoder configuration goes to the native layer.
 		if(status != RtmpStatus.RTMP_STATUS_STREAMING && status != RtmpStatus.RTMP_STATUS_CONNECTED) {
-			new StringBuilder().append("openVideo: Invalid status ").append(status);
 			return;
 		}
 		if(videoSender == null) {
@@ -324,7 +312,6 @@ public class RtmpPublisher {
 	public final synchronized void sendVideo(final byte[] data, final int size, final boolean isIFrame, int timestamp) {
 		// Frames arriving outside STREAMING are dropped, and the shared bitrate window is cleared.
 		if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
-			new StringBuilder().append("sendVideo: Invalid status ").append(status);
 	    videoStats.reset();
 			return;
 		}
@@ -334,9 +321,6 @@ public class RtmpPublisher {
 		if(streamer.getVideoSource().getSourceType() == 2)
 		{
 			videoTimeStamp = sink.getTimestamp();
-			new StringBuilder().append("sendVideo: videoTimeStamp ").append(videoTimeStamp);
-			new StringBuilder().append("sendVideo: videoTimeStamp ").append(videoTimeStamp);
-			DebugLog.flush();
 		}
 		
 		// Put the data in the RtmpPublisher's sending queue
@@ -349,7 +333,6 @@ public class RtmpPublisher {
 					int delay = (int) (videoTimeStamp - videoQueue.element().timestamp);
 					// Check if failure threshold is reached, but only if we got a keyframe
 					if(delay > delayThreshold && isIFrame) {
-            new StringBuilder().append("Video delay ").append(delay).append("ms is too large! Purging the queue!");
 						// Stats are gathered before the clear so that they describe the packets
 						// being dropped; the videoQueue lock is re-entrant here.
 						reportVideoStats(delay);
@@ -394,7 +377,6 @@ public class RtmpPublisher {
 	 */
 	public final synchronized void openAudio(int sampleRate, int channels) {
 		if(status != RtmpStatus.RTMP_STATUS_STREAMING && status != RtmpStatus.RTMP_STATUS_CONNECTED) {
-			new StringBuilder().append("openAudio: Invalid status ").append(status);
 			return;
 		}
 		if(audioSender == null) {
@@ -415,12 +397,9 @@ public class RtmpPublisher {
 		// Like sendVideo: audio outside STREAMING is dropped, and the shared videoStats window is
 		// cleared.
 		if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
-			new StringBuilder().append("sendAudio: Invalid status ").append(status);
 		  videoStats.reset();
 			return;
 		}
-		new StringBuilder().append("sendAudio: audioTimeStamp ").append(timestamp);
-		DebugLog.flush();	
 		// If there is more than one packet in the queue,
 		// check delay between first packet and current packet
 		// Put the data in the RtmpPublisher's sending queue
@@ -434,7 +413,6 @@ public class RtmpPublisher {
 					int delay = timestamp - audioQueue.element().timestamp;
 					if (delay > delayThreshold) {
 					  // Failure threshold is reached
-						new StringBuilder().append("Audio delay ").append(delay).append("ms is too large! Purging the queue!");
 						// Audio stats are posted as MSG_UPDATE_STATS, not RTMP_MSG_NOTIFY.
 						reportAudioStats(delay);
 				    for(Packet packet : audioQueue) {
@@ -575,22 +553,6 @@ public class RtmpPublisher {
 			int sentRate = publisher.counters.getBytesSent() / statsInterval;
 			int bytesDropped = publisher.counters.getBytesDropped();
 			int errorCount = publisher.counters.getErrorCount();
-			new StringBuilder().append(framesQueued).toString();
-			StatsLog.flush();
-			new StringBuilder().append(bytesQueued).toString();
-			StatsLog.flush();
-			new StringBuilder().append(videoQueueSize).toString();
-			StatsLog.flush();
-			new StringBuilder().append(videoQueueBytes).toString();
-			StatsLog.flush();
-			new StringBuilder().append(audioQueueBytes).toString();
-			StatsLog.flush();
-			new StringBuilder().append(sentRate).toString();
-			StatsLog.flush();
-			new StringBuilder().append(bytesDropped).toString();
-			StatsLog.flush();
-			new StringBuilder().append(errorCount).toString();
-			StatsLog.flush();
 			publisher.counters.reset();
 		}
 	}

@@ -224,7 +224,6 @@ public final class VideoReader extends StreamReader implements Runnable {
 	 */
 	private void resync() throws IOException 
 	{
-		new StringBuilder().append("Packetizer out of sync ! Let's try to fix that...(NAL length: ").append(nalSize).append(")");
 		// Slides a 5-byte window and accepts it when the last byte is NAL type 5 or 1 and the four
 		// bytes before it give a length from 1 to 99999.
 		if(mode == 0) {

@@ -58,7 +58,6 @@ final class VideoSendThread extends Thread
 				}
 				else
 				{
-					new StringBuilder().append("VideoThread: Invalid status ").append(publisher.status);
 					continue;
 				}
 				synchronized(publisher.lock)

@@ -61,7 +61,7 @@ public class RtmpPublisher {
 	private VideoSendThread videoSender;
 	// Thread sending the audio packets
 	private AudioSendThread audioSender;
-	/** Period of the stats timer in ms, and the divisor applied to the sent byte counter in the statistics log */
+	/** Period of the stats timer in ms */
 	static int statsInterval = 20000;
 	/**
 	 * Guards the send threads' updates of sendFailCount, and the check and set of warned, so only
@@ -527,32 +527,11 @@ public class RtmpPublisher {
 	}
 
 	/**
-	 * Logs the stream counters while streaming and resets them
+	 * Resets the stream counters while streaming
 	 */
 	static void logStats(RtmpPublisher publisher) {
-		// Logs only while STREAMING. The counters are reset afterwards, so each logged value
-		// covers one interval.
+		// Only while STREAMING, so each interval of the timer starts the counters from zero.
 		if(publisher.status == RtmpStatus.RTMP_STATUS_STREAMING) {
-			int framesQueued = publisher.counters.getFramesQueued();
-			int bytesQueued = publisher.counters.getBytesQueued();
-			int videoQueueBytes = 0;
-			int videoQueueSize;
-			synchronized(publisher.videoQueue) {
-				videoQueueSize = publisher.videoQueue.size();
-				for(Packet packet : publisher.videoQueue) {
-					videoQueueBytes += packet.size;
-				}
-			}
-			int audioQueueBytes = 0;
-			synchronized(publisher.audioQueue) {
-				for(Packet packet : publisher.audioQueue) {
-					audioQueueBytes += packet.size;
-				}
-			}
-			// Integer division by statsInterval. Example: 430000 bytes / 20000 gives 21.
-			int sentRate = publisher.counters.getBytesSent() / statsInterval;
-			int bytesDropped = publisher.counters.getBytesDropped();
-			int errorCount = publisher.counters.getErrorCount();
 			publisher.counters.reset();
 		}
 	}

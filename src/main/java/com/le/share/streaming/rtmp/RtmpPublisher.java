@@ -529,7 +529,7 @@ public class RtmpPublisher {
 	/**
 	 * Resets the stream counters while streaming
 	 */
-	static void logStats(RtmpPublisher publisher) {
+	static void resetStats(RtmpPublisher publisher) {
 		// Only while STREAMING, so each interval of the timer starts the counters from zero.
 		if(publisher.status == RtmpStatus.RTMP_STATUS_STREAMING) {
 			publisher.counters.reset();

@@ -18,6 +18,6 @@ final class StatsTimerTask extends TimerTask
 	@Override
 	public final void run()
 	{
-		RtmpPublisher.logStats(owner.publisher);
+		RtmpPublisher.resetStats(owner.publisher);
 	}
 }

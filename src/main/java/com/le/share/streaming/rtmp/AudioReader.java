@@ -1,7 +1,5 @@
 package com.le.share.streaming.rtmp;
 
-import android.os.SystemClock;
-
 import com.le.share.streaming.VideoEncoder;
 import com.le.state.StateFlag;
 
@@ -90,7 +88,6 @@ public final class AudioReader extends StreamReader implements Runnable {
 	public final void run() 
 	  {
 		
-		SystemClock.elapsedRealtime();
 		boolean protection;
 		int frweOffset;
 		

@@ -26,7 +26,6 @@ public abstract class StreamReader {
 		mode = 0;
 
 		// Leaves timestamp at a random int; subclasses set it to 0 in start() or run() before use.
-		new Random().nextInt();
 		Random timestamp = new Random();
 		this.timestamp = timestamp.nextInt();
 	}

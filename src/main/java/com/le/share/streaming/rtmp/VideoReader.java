@@ -252,12 +252,9 @@ public final class VideoReader extends StreamReader implements Runnable {
 					break;
 				if (nalSize == 0)
 					continue;
-				if(lengthBuf[3] == 255 && lengthBuf[2] == 255 && lengthBuf[1] == 255 && lengthBuf[0] == 255) {
-				}
 			}
 			// The NAL header byte was read into the window; hand it back so the NAL is read whole.
 			input = new SequenceInputStream(new ByteArrayInputStream(new byte[] { lengthBuf[4] }), input);
-			System.nanoTime();
 		} else {
 			// Shifts in one byte at a time until the last four bytes are 00 00 00 01.
 			while (true) {

@@ -56,12 +56,7 @@ public class StreamConfig
 	{
 		MediaPipeline pipeline = new MediaPipeline();
 		
-		String key = streamKey;
-		int    _bufferSize = bufferSize;
-		
 		pipeline.setListener( listener );
-		
-		Context ctx = context;
 		
         // 3 is the default. useConfigurableEncoder selects 5, and any other value sets no source
         // here.
@@ -107,7 +102,6 @@ public class StreamConfig
 			videoSender.setRetryCount( this.retryCount );
 			videoSender.setPort( 5006 );
 			
-			Context senderContext = context;
 			VideoSender.init();
 		}
 		

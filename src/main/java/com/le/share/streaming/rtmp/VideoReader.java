@@ -30,8 +30,6 @@ public final class VideoReader extends StreamReader implements Runnable {
 		publisher = _publisher;
 	}
 
-	private BufferHolder bufferHolder = new BufferHolder(); 
-	
 	/**
 	 * Sends the decoder configuration, then starts the reader thread
 	 */
@@ -97,8 +95,6 @@ public final class VideoReader extends StreamReader implements Runnable {
 	 * Main thread
 	 */
 	public final void run() {
-		
-		BufferHolder bufferHolder = this.bufferHolder;
 		
 		timestamp = 0;
 				

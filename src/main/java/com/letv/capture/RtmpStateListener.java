@@ -19,7 +19,7 @@ final class RtmpStateListener implements RtmpListener {
      * connection is dropped without notifying.
      */
     @Override
-    public void onVideoChanged(boolean success) {
+    public void onConnected(boolean success) {
         if (success) {
             synchronized (streamer) {
                 // stopPending 表示已经收到停止发送数据指令
@@ -72,7 +72,7 @@ final class RtmpStateListener implements RtmpListener {
      * Otherwise firstPacketSent is set, which lets stopPublishing stop directly.
      */
     @Override
-    public void onAudioChanged(boolean success) {
+    public void onStreamingStarted(boolean success) {
         if (!success) {
             synchronized (streamer) {
                 streamer.stopPending = false;

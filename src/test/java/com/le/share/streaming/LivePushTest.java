@@ -158,7 +158,7 @@ public class LivePushTest {
         synchronized (streamer) {
             stop.start();
             while (stop.getState() != Thread.State.BLOCKED) Thread.sleep(1);
-            listener.onAudioChanged(true);
+            listener.onStreamingStarted(true);
         }
         stop.join();
         // The first packet is out, so the stop is made now, not left pending with none to finish it.

@@ -43,7 +43,7 @@ public final class PublisherHandler extends Handler {
 			}
 
 			if (this.publisher.listener != null) {
-				this.publisher.listener.onVideoChanged(ret);
+				this.publisher.listener.onConnected(ret);
 			}
 			break;
 		}
@@ -63,7 +63,7 @@ public final class PublisherHandler extends Handler {
 		case 2: {
 			boolean ret = handleStartStreaming();
 			if (this.publisher.listener != null) {
-				this.publisher.listener.onAudioChanged(ret);
+				this.publisher.listener.onStreamingStarted(ret);
 			}
 			break;
 		}

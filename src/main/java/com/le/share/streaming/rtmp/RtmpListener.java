@@ -7,8 +7,8 @@ public interface RtmpListener {
 
     public void onClosed();
     public void onDisconnected();
-    public void onVideoChanged(boolean enabled);
-    public void onAudioChanged(boolean enabled);
+    public void onConnected(boolean success);
+    public void onStreamingStarted(boolean success);
     /**
      * queuedFrames and queuedSize describe the queue when it was purged; delay is in milliseconds.
      */

@@ -27,7 +27,7 @@ public final class PublisherHandler extends Handler {
 		// 0 connects to the URL in obj, 1 closes, 2 starts streaming, 3 stops, and 4 and 5 hand an
 		// RtmpFrame to the publisher.
 		switch (msg.what) {
-		case 0: {
+		case RtmpPublisher.RTMP_MSG_CONNECT: {
 			boolean ret = true;
 			String url = (String) msg.obj;
 			// A return of 0 means connected. Any other value leaves the status CLOSED.
@@ -47,7 +47,7 @@ public final class PublisherHandler extends Handler {
 			}
 			break;
 		}
-		case 1: {
+		case RtmpPublisher.RTMP_MSG_DISCONNECT: {
 			RtmpPublisher.rtmpclose();
 			// Also reached without streaming (a stop while connecting), so the sources stop here.
 			if (publisher.streamer != null) {
@@ -60,14 +60,14 @@ public final class PublisherHandler extends Handler {
 			}
 			break;
 		}
-		case 2: {
+		case RtmpPublisher.RTMP_MSG_START: {
 			boolean ret = handleStartStreaming();
 			if (this.publisher.listener != null) {
 				this.publisher.listener.onStreamingStarted(ret);
 			}
 			break;
 		}
-		case 3: {
+		case RtmpPublisher.RTMP_MSG_STOP: {
 			// The streamer and timer are stopped only when streaming; the listener is told in
 			// every case.
 			if (publisher.status == RtmpStatus.RTMP_STATUS_STREAMING) {
@@ -85,11 +85,11 @@ public final class PublisherHandler extends Handler {
 			
 			break;
 		}
-		case 4: {
+		case RtmpPublisher.RTMP_MSG_NOTIFY: {
 			RtmpPublisher.notifyVideoStats(publisher, (RtmpFrame) msg.obj);
 			break;
 		}
-		case 5: {
+		case RtmpPublisher.MSG_UPDATE_STATS: {
 			RtmpPublisher.notifyAudioStats(publisher, (RtmpFrame) msg.obj);
 			break;
 		}

@@ -73,12 +73,12 @@ public class RtmpPublisher {
 	Timer timer;
 	
 	/** Message types */
-	private static final int RTMP_MSG_CONNECT = 0;
-	private static final int RTMP_MSG_DISCONNECT = 1;
-	private static final int RTMP_MSG_START = 2;
-	private static final int RTMP_MSG_STOP = 3;
-	private static final int RTMP_MSG_NOTIFY = 4;
-	private static final int MSG_UPDATE_STATS = 5;
+	static final int RTMP_MSG_CONNECT = 0;
+	static final int RTMP_MSG_DISCONNECT = 1;
+	static final int RTMP_MSG_START = 2;
+	static final int RTMP_MSG_STOP = 3;
+	static final int RTMP_MSG_NOTIFY = 4;
+	static final int MSG_UPDATE_STATS = 5;
 
 	/**
 	 * Every instance owns a running HandlerThread from construction on, so messages can be posted

@@ -135,7 +135,7 @@ public final class AudioReader extends StreamReader implements Runnable {
             readFully(buffer, 0, 8);
             // With the flag, each packet has an 8-byte header with a big-endian payload size in
             // bytes 4 to 7, and the rate is fixed at 44100.
-            payloadSize = (int)(((buffer[5] & 0xFF) << 16) | ((buffer[4] & 0xFF) << 24) | (buffer[7] & 0xFF) | ((buffer[6] & 0xFF) << 8) );
+            payloadSize = (((buffer[5] & 0xFF) << 16) | ((buffer[4] & 0xFF) << 24) | (buffer[7] & 0xFF) | ((buffer[6] & 0xFF) << 8) );
             
             sampleRate = 44100;
           }

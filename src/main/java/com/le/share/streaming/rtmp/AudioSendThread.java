@@ -30,7 +30,7 @@ final class AudioSendThread extends Thread
 				AudioPacket packet;
 				synchronized(publisher.audioQueue)
 				{
-					packet = (AudioPacket) publisher.audioQueue.remove();
+					packet = publisher.audioQueue.remove();
 				}
 				if (publisher.status == RtmpStatus.RTMP_STATUS_STREAMING)
 				{

@@ -37,7 +37,7 @@ final class VideoSendThread extends Thread
 					{
 						continue;
 					}
-					packet = (VideoPacket) publisher.videoQueue.remove();
+					packet = publisher.videoQueue.remove();
 				}
 				if (publisher.status == RtmpStatus.RTMP_STATUS_STREAMING)
 				{

@@ -20,17 +20,17 @@ public final class BitrateCalculator {
 	/** Size of the sampling buffer in milliseconds */
 	private int bitrateWindowMs;
 	/** Linked list of all samples (sample size,timestamp) */
-	private LinkedList sampleWindow;
+	private LinkedList<Sample> sampleWindow;
 
 	/** Linked list of all frames (1,timestamp) */
-  private LinkedList frameWindow;
+  private LinkedList<Sample> frameWindow;
 
 	public BitrateCalculator() {
 		this.byteCount = 0;
 		this.frameCount = 0;
         this.bitrateWindowMs = 5000;
-		this.sampleWindow = new LinkedList();
-		this.frameWindow = new LinkedList();
+		this.sampleWindow = new LinkedList<Sample>();
+		this.frameWindow = new LinkedList<Sample>();
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public final class BitrateCalculator {
 			bitrate = (long) ((byteCount<<3)/(sampleTime/1000.0));
 			return;
 		} else {
-			first = (Sample) sampleWindow.getFirst();
+			first = sampleWindow.getFirst();
 			timeInterval = sampleTime-first.time;
 			if(timeInterval < bitrateWindowMs) {
 				sampleWindow.addLast(sample);
@@ -109,7 +109,7 @@ public final class BitrateCalculator {
       frameRate = (long) (frameCount/(sampleTime/1000.0));
       return;
     } else {
-      first = (Sample) frameWindow.getFirst();
+      first = frameWindow.getFirst();
       timeInterval = sampleTime-first.time;
       if(timeInterval < frameWindowMs) {
         frameWindow.addLast(sample);

@@ -89,7 +89,7 @@ public final class AudioReader extends StreamReader implements Runnable {
 	  {
 		
 		boolean protection;
-		int frweOffset;
+		int headerSize;
 		
 	  sampleCount = 0;
  	  byte[] buffer = new byte[8];	  
@@ -111,11 +111,11 @@ public final class AudioReader extends StreamReader implements Runnable {
               {
                 readFully(buffer,2, 5);
                 protection = ((buffer[1] & 0x01) > 0) ? true : false;
-                frweOffset = protection ? 7 : 9;
+                headerSize = protection ? 7 : 9;
                 // The 13-bit frame length spans bytes 3 to 5; the header is 7 bytes, or 9 when the
                 // protection bit is clear. Example: length 384 with the bit set gives a payload of
                 // 377.
-                payloadSize = (((buffer[3] & 0x03) << 11) | ((buffer[4] & 0xFF) << 3) | ((buffer[5] & 0xFF) >> 5)) - frweOffset;
+                payloadSize = (((buffer[3] & 0x03) << 11) | ((buffer[4] & 0xFF) << 3) | ((buffer[5] & 0xFF) >> 5)) - headerSize;
                 if( !protection )
                 {
                   // With the protection bit clear, the two extra header bytes are consumed before

@@ -26,8 +26,8 @@ public abstract class StreamReader {
 		mode = 0;
 
 		// Leaves timestamp at a random int; subclasses set it to 0 in start() or run() before use.
-		Random timestamp = new Random();
-		this.timestamp = timestamp.nextInt();
+		Random random = new Random();
+		this.timestamp = random.nextInt();
 	}
 	
 	/**

@@ -22,7 +22,7 @@ import java.util.Timer;
  * changes some time after the public call returns.
  */
 public class RtmpPublisher {
-	private StreamConfig encoder;
+	private StreamConfig config;
 	/** Send the audios & videos asynchronously */
 	private HandlerThread handlerThread = null;
 	private PublisherHandler handler = null;
@@ -100,7 +100,7 @@ public class RtmpPublisher {
 		this.warned = false;
 		timer = null;
 
-		encoder = null;
+		config = null;
 		
 		// Sending operations are done asynchronously from the library client
 		this.handlerThread = new HandlerThread("RtmpPublisher thread");
@@ -125,7 +125,7 @@ public class RtmpPublisher {
 		Profile profile = new Profile(44100, 64000);
 		preview.setRotation(rotation);		
     
-		encoder = StreamConfig.getInstance().
+		config = StreamConfig.getInstance().
 				setCamera(camera).
 				setContext(context).
 				setPublisher(this).
@@ -133,7 +133,7 @@ public class RtmpPublisher {
 				useCameraEncoderSource().
 				setProfile(profile);
 		 
-		streamer = encoder.build();
+		streamer = config.build();
 		
 		// The pipeline may build without a video or an audio source, so each source is started
 		// only if it exists.

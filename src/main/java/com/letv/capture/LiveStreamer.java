@@ -116,7 +116,7 @@ public final class LiveStreamer {
         stopPending = false;
         this.videoSource = previewView;
         LeLog.d("配置推流参数,是否开启音量调节:" + this.audioParams.isEnableVolumeGain());
-        RtmpPublisher.setLogging(this.audioParams.isEnableVolumeGain());
+        RtmpPublisher.setSizePrefixedAudio(this.audioParams.isEnableVolumeGain());
         publisher.startEncoder(context, camera, previewView, cameraParams.getVideoBitrate());
         publishing = true;
         LeLog.d("开始连接RTMP——Connect");

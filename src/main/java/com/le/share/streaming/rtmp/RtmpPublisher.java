@@ -471,10 +471,10 @@ public class RtmpPublisher {
 	}
 
 	/**
-	 * Enable or disable logs
+	 * Selects the audio framing: an 8-byte header with the payload size when enabled, ADTS otherwise
 	 * @param enable
 	 */
-	public static void setLogging(boolean enable) {
+	public static void setSizePrefixedAudio(boolean enable) {
 		StateFlag.setEnabled(enable);
 	}
 	

@@ -1,5 +1,7 @@
 package com.le.share.streaming;
 
+import android.media.AudioRecord;
+
 import java.nio.ByteBuffer;
 
 final class EncoderFeeder implements Runnable
@@ -38,9 +40,9 @@ final class EncoderFeeder implements Runnable
 					int length = owner.input.read( chunk, 0, chunkSize );
 					
 					// skip reads that reported an error code, handing the buffer back empty
-					if ( length == -3
+					if ( length == AudioRecord.ERROR_INVALID_OPERATION
 							||
-							length == -2 )
+							length == AudioRecord.ERROR_BAD_VALUE )
 					{
 						owner.codec.queueInputBuffer( inputBufferIndex, 0, 0, System.nanoTime() / 1000, 0 );
 						continue;

@@ -88,7 +88,7 @@ public final class AudioReader extends StreamReader implements Runnable {
 	public final void run() 
 	  {
 		
-		boolean protection;
+		boolean protectionAbsent;
 		int headerSize;
 		
 	  sampleCount = 0;
@@ -110,13 +110,13 @@ public final class AudioReader extends StreamReader implements Runnable {
               if ((buffer[1] & 0xF0) == 0xF0)
               {
                 readFully(buffer,2, 5);
-                protection = ((buffer[1] & 0x01) > 0) ? true : false;
-                headerSize = protection ? 7 : 9;
+                protectionAbsent = ((buffer[1] & 0x01) > 0) ? true : false;
+                headerSize = protectionAbsent ? 7 : 9;
                 // The 13-bit frame length spans bytes 3 to 5; the header is 7 bytes, or 9 when the
                 // protection bit is clear. Example: length 384 with the bit set gives a payload of
                 // 377.
                 payloadSize = (((buffer[3] & 0x03) << 11) | ((buffer[4] & 0xFF) << 3) | ((buffer[5] & 0xFF) >> 5)) - headerSize;
-                if( !protection )
+                if( !protectionAbsent )
                 {
                   // With the protection bit clear, the two extra header bytes are consumed before
                   // the payload.

@@ -69,8 +69,6 @@ public final class GlUtil {
 		int[] compiled = new int[1];
 		glGetShaderiv(shader, GL_COMPILE_STATUS, compiled, 0);
 		if (compiled[0] == 0) {
-			StringBuilder msg = new StringBuilder("Could not compile shader ").append(shaderType).append(":");
-			msg.append(" ").append(glGetShaderInfoLog(shader));
 			glDeleteShader(shader);
 			shader = 0;
 		}
@@ -82,17 +80,12 @@ public final class GlUtil {
 	 * consumes one error flag.
 	 */
 	public static int checkGlError(String op) {
-		int error;
-		if ((error = glGetError()) != GL_NO_ERROR) {
-			StringBuilder msg = new StringBuilder(String.valueOf(op)).append(": glError 0x");
-			msg.append(Integer.toHexString(error));
-		}
-		return error;
+		return glGetError();
 	}
 
 	public static void checkLocation(int location, String label) {
 		if (location < 0) {
-			Log.w("Grafika", new StringBuilder("negative location for ").append(label).toString());
+			Log.w("Grafika", "negative location for " + label);
 		}
 	}
 
@@ -128,7 +121,6 @@ public final class GlUtil {
 		glTexParameteri(GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		checkGlError("glTexParameter");
 
-		StringBuilder msg = new StringBuilder("genTexture2D ").append(texture);
 		return texture;
 	}
 

@@ -45,7 +45,6 @@ public final class CameraCapabilities implements Serializable
 		{
 			// Stays 0 when the camera reports no zoom support.
 			maxZoom = params.getMaxZoom();
-			params.getZoomRatios();
 			
 			zoomSupported = true;
 		}

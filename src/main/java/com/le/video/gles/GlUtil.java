@@ -51,7 +51,6 @@ public final class GlUtil {
 		int[] linkStatus = new int[1];
 		glGetProgramiv(program, GL_LINK_STATUS, linkStatus, 0);
 		if (linkStatus[0] != GL_TRUE) {
-			glGetProgramInfoLog(program);
 			glDeleteProgram(program);
 			program = 0;
 		}

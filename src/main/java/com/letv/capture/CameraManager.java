@@ -338,9 +338,9 @@ public final class CameraManager {
             if (camera != null) {
                 CameraSettings.getInstance().init(context, camera.getParameters(), cameraParams.getCameraId());
             }
-        } catch (CameraOpenException s) {
-            s.printStackTrace();
-            LeLog.e("摄像头打开失败", s);
+        } catch (CameraOpenException e) {
+            e.printStackTrace();
+            LeLog.e("摄像头打开失败", e);
         } catch (Exception e) {
             e.printStackTrace();
             LeLog.e("摄像头打开失败", e);

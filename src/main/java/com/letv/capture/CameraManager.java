@@ -175,7 +175,7 @@ public final class CameraManager {
             return 0;
         }
         List<String> flash_modes = parameters.getSupportedFlashModes();
-        if (cameraParams == null || cameraParams.getCameraId() == 1) {
+        if (cameraParams == null || cameraParams.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return 0;
         }
         if (flash_modes != null) {

@@ -285,10 +285,10 @@ public final class CameraManager {
      * gives 850..1000, while x=-950 gives -1000..-800.
      */
     private Rect calculateFocusArea(float x, float y) {
-        int touchFocusSize = Float.valueOf(1.0F * (float) focusAreaSize).intValue();
+        int touchFocusSize = focusAreaSize;
         int left = clampFocusStart((int) x - touchFocusSize / 2);
         int top = clampFocusStart((int) y - touchFocusSize / 2);
-        RectF rectF = new RectF((float) left, (float) top, (float) clampFocusEnd(left + touchFocusSize), (float) clampFocusEnd(top + touchFocusSize));
+        RectF rectF = new RectF(left, top, clampFocusEnd(left + touchFocusSize), clampFocusEnd(top + touchFocusSize));
         focusMatrix.mapRect(rectF);
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }

@@ -361,16 +361,16 @@ public final class CameraManager {
         int fixedWidth = cameraParams.getWidth();
         int fixedHeight = cameraParams.getHeight();
 
-        int originValue = fixedWidth;
+        int longerSide;
         if (fixedWidth > fixedHeight) {
-            originValue = fixedWidth;
+            longerSide = fixedWidth;
         } else {
-            originValue = (int) fixedHeight;
+            longerSide = fixedHeight;
         }
 
         // The comparison is strict, so a side equal to the requested one does not qualify.
         for (Camera.Size s : supportSize) {
-            if (s.width > (originValue + 0) && s.height > Math.min(fixedWidth, fixedHeight)) {
+            if (s.width > longerSide && s.height > Math.min(fixedWidth, fixedHeight)) {
                 previewWidth = s.width;
                 previewHeight = s.height;
                 break;

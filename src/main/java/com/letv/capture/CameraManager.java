@@ -242,24 +242,24 @@ public final class CameraManager {
                 camera.setParameters(parameters);
                 camera.autoFocus(this.autoFocusCallback);
                 if (this.focusView != null && this.cameraParams.isFocusOnAnimation()) {
-                    ObjectAnimator enlarger;
-                    ObjectAnimator shrinker;
+                    ObjectAnimator scaleX;
+                    ObjectAnimator scaleY;
                     ObjectAnimator inShow;
-                    ObjectAnimator unShow;
+                    ObjectAnimator hold;
                     ObjectAnimator disappear;
                     // Cancelling also ends the old set, whose end listener hides the view before
                     // the new set shows it again.
                     if (this.focusAnimator != null && this.focusAnimator.isRunning()) {
                         this.focusAnimator.cancel();
                     }
-                    enlarger = ObjectAnimator.ofFloat(this.focusView, "scaleX", new float[]{1.5F, 1.0F});
-                    enlarger.setDuration(500);
-                    shrinker = ObjectAnimator.ofFloat(this.focusView, "scaleY", new float[]{1.5F, 1.0F});
-                    shrinker.setDuration(500);
+                    scaleX = ObjectAnimator.ofFloat(this.focusView, "scaleX", new float[]{1.5F, 1.0F});
+                    scaleX.setDuration(500);
+                    scaleY = ObjectAnimator.ofFloat(this.focusView, "scaleY", new float[]{1.5F, 1.0F});
+                    scaleY.setDuration(500);
                     inShow = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{0.0F, 1.0F});
                     inShow.setDuration(500);
-                    unShow = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{1.0F, 1.0F});
-                    unShow.setDuration(1000);
+                    hold = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{1.0F, 1.0F});
+                    hold.setDuration(1000);
                     disappear = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{1.0F, 0.0F});
                     disappear.setDuration(100);
                     this.focusAnimator = new AnimatorSet();
@@ -267,10 +267,10 @@ public final class CameraManager {
                     this.focusAnimator.setInterpolator(new LinearInterpolator());
                     // Scale and fade-in run together for 500 ms, the view holds for 1000 ms, then
                     // fades out over 100 ms, for 1600 ms in total.
-                    this.focusAnimator.play(enlarger).with(shrinker);
-                    this.focusAnimator.play(shrinker).with(inShow);
-                    this.focusAnimator.play(unShow).after(inShow);
-                    this.focusAnimator.play(disappear).after(unShow);
+                    this.focusAnimator.play(scaleX).with(scaleY);
+                    this.focusAnimator.play(scaleY).with(inShow);
+                    this.focusAnimator.play(hold).after(inShow);
+                    this.focusAnimator.play(disappear).after(hold);
                     this.focusAnimator.start();
                 }
             }

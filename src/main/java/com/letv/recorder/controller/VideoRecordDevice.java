@@ -50,7 +50,7 @@ public class VideoRecordDevice extends RecordDevices implements Observer{
         return cameraParams;
     }
 
-    synchronized void setCaramsParams(CameraParams cameraParams) {
+    synchronized void setCameraParams(CameraParams cameraParams) {
         synchronized (CameraParams.class) {
             mediaDevices.setCameraParams(cameraParams);
         }

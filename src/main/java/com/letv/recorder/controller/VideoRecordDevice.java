@@ -34,8 +34,8 @@ public class VideoRecordDevice extends RecordDevices implements Observer{
         mediaDevices = new MediaDevices(context, cameraParams, recorderContext);
     }
 
-    public void setSurfaceCreatedListener(ISurfaceCreatedListener l) {
-        mediaDevices.setSurfaceCreatedListener(l);
+    public void setSurfaceCreatedListener(ISurfaceCreatedListener listener) {
+        mediaDevices.setSurfaceCreatedListener(listener);
     }
 
     /**
@@ -140,16 +140,16 @@ public class VideoRecordDevice extends RecordDevices implements Observer{
         // action: 2 turns the flash on, 3 off, 6 switches to the back camera and 7 to the front. A
         // missing key reads as 0, and 0 or any other value does nothing.
         Bundle bundle = (Bundle) arg;
-        int commend = bundle.getInt("flag");
-        if (3 == commend) { // 关闭闪关灯
+        int command = bundle.getInt("flag");
+        if (3 == command) { // 关闭闪关灯
             setFlashFlag(false);
-        } else if (2 == commend) { // 打开闪光灯
+        } else if (2 == command) { // 打开闪光灯
             setFlashFlag(true);
         }
 
-        if (6 == commend) {
+        if (6 == command) {
             switchCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
-        } else if (7 == commend) {
+        } else if (7 == command) {
             switchCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 

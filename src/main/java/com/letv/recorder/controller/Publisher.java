@@ -177,16 +177,16 @@ public class Publisher{
     }
 
 
-    public void setCameraParams(CameraParams mCameraParams) {
-        mediaPublisher.setCameraParams(mCameraParams);
+    public void setCameraParams(CameraParams cameraParams) {
+        mediaPublisher.setCameraParams(cameraParams);
     }
 
     public AudioParams getAudioParams() {
         return mediaPublisher.getAudioParams();
     }
 
-    public void setAudioParams(AudioParams mAudioParam) {
-        mediaPublisher.setAudioParams(mAudioParam);
+    public void setAudioParams(AudioParams audioParams) {
+        mediaPublisher.setAudioParams(audioParams);
     }
 
     /**

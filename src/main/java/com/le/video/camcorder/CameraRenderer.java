@@ -507,9 +507,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                         }
 
                         this.filterBridge.setStrength(step);
-                        this.filterBridge.prepare();
-                        this.filterBridge.update();
-                        this.filterBridge.apply();
+                        this.filterBridge.resetContrastLevel();
+                        this.filterBridge.resetSlimmingLevel();
+                        this.filterBridge.resetSlimmingDirection();
                         this.filterBridge.render(this.filterName, "", 1.0F, this.mixFramebuffer, level, overlayText);
                     }
                     else {

@@ -29,15 +29,15 @@ public final class GLFilterBridge {
 		pipeline.setLightenLevel(strength);
 	}
 
-	public void prepare() {
+	public void resetContrastLevel() {
 		pipeline.resetContrastLevel();
 	}
 
-	public void update() {
+	public void resetSlimmingLevel() {
 		pipeline.resetSlimmingLevel();
 	}
 
-	public void apply() {
+	public void resetSlimmingDirection() {
 		pipeline.resetSlimmingDirection();
 	}
 

@@ -48,9 +48,9 @@ public final class BeautyPipeline extends GlPipeline {
 	}
 
 	@Override
-	protected final void updateFilters(String effect, String bgm, float bgmVolume, int seekPosition, String resPath) {
+	protected final void updateFilters(String effect, String secondEffect, float strength, int beautyLevel, String resPath) {
 		// Levels are pushed on every call, so setter changes take effect on the next update.
-		updateFrame(seekPosition);
+		updateFrame(beautyLevel);
 		lightenFilter.setInt("percentage", lightenLevel);
 		contrastFilter.setInt("percentage", contrastLevel);
 		beautyFilter.setInt("slimming_level", slimmingLevel);

@@ -35,7 +35,7 @@ public abstract class GlPipeline {
 		GLFilterBridge.updateframe(pipeline, value);
 	}
 
-	protected abstract void updateFilters(String effect, String secondEffect, float strength, int value, String resPath);
+	protected abstract void updateFilters(String effect, String secondEffect, float strength, int beautyLevel, String resPath);
 
 	public void setLightenLevel(int level) {
 	}

@@ -45,8 +45,8 @@ public final class VdPipeline extends GlPipeline {
     }
 
     @Override
-    protected final void updateFilters(String effect, String bgm, float bgmVolume, int seekPosition, String resPath) {
-        updateFrame(seekPosition);
+    protected final void updateFilters(String effect, String secondEffect, float strength, int beautyLevel, String resPath) {
+        updateFrame(beautyLevel);
         if ((flags & 2) != 0 && vdFilter != null) {
             resourcePath = resPath;
             // A null or empty path disables decoration. A non-empty one re-enables it and is sent

@@ -11,8 +11,8 @@ public final class BeautyPipeline extends GlPipeline {
 	private int slimmingLevel = 0;
 	private int slimmingDirection = 0;
 
-	public BeautyPipeline(int oesTexture, int inputwidth, int inputheight, int flags) {
-		super(oesTexture, inputwidth, inputheight, flags);
+	public BeautyPipeline(int texture, int inputwidth, int inputheight, int flags) {
+		super(texture, inputwidth, inputheight, flags);
 
 		// Every filter must go through addFilter before the connect calls below link it into the
 		// chain.

@@ -6,8 +6,8 @@ public final class VdPipeline extends GlPipeline {
     private GLFilter vdFilter = null;
     private String resourcePath = null;
 
-    public VdPipeline(int oesTexture, int inputwidth, int inputheight, int flags) {
-        super(oesTexture, inputwidth, inputheight, flags);
+    public VdPipeline(int texture, int inputwidth, int inputheight, int flags) {
+        super(texture, inputwidth, inputheight, flags);
 
         pipeline = GLFilterBridge.createrenderpipeline();
 

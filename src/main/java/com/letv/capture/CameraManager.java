@@ -175,7 +175,7 @@ public final class CameraManager {
             return 0;
         }
         List<String> flash_modes = parameters.getSupportedFlashModes();
-        if (cameraParams == null || cameraParams.getCameraId() == 1) {
+        if (cameraParams == null || cameraParams.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return 0;
         }
         if (flash_modes != null) {
@@ -242,24 +242,24 @@ public final class CameraManager {
                 camera.setParameters(parameters);
                 camera.autoFocus(this.autoFocusCallback);
                 if (this.focusView != null && this.cameraParams.isFocusOnAnimation()) {
-                    ObjectAnimator enlarger;
-                    ObjectAnimator shrinker;
+                    ObjectAnimator scaleX;
+                    ObjectAnimator scaleY;
                     ObjectAnimator inShow;
-                    ObjectAnimator unShow;
+                    ObjectAnimator hold;
                     ObjectAnimator disappear;
                     // Cancelling also ends the old set, whose end listener hides the view before
                     // the new set shows it again.
                     if (this.focusAnimator != null && this.focusAnimator.isRunning()) {
                         this.focusAnimator.cancel();
                     }
-                    enlarger = ObjectAnimator.ofFloat(this.focusView, "scaleX", new float[]{1.5F, 1.0F});
-                    enlarger.setDuration(500);
-                    shrinker = ObjectAnimator.ofFloat(this.focusView, "scaleY", new float[]{1.5F, 1.0F});
-                    shrinker.setDuration(500);
+                    scaleX = ObjectAnimator.ofFloat(this.focusView, "scaleX", new float[]{1.5F, 1.0F});
+                    scaleX.setDuration(500);
+                    scaleY = ObjectAnimator.ofFloat(this.focusView, "scaleY", new float[]{1.5F, 1.0F});
+                    scaleY.setDuration(500);
                     inShow = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{0.0F, 1.0F});
                     inShow.setDuration(500);
-                    unShow = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{1.0F, 1.0F});
-                    unShow.setDuration(1000);
+                    hold = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{1.0F, 1.0F});
+                    hold.setDuration(1000);
                     disappear = ObjectAnimator.ofFloat(this.focusView, "alpha", new float[]{1.0F, 0.0F});
                     disappear.setDuration(100);
                     this.focusAnimator = new AnimatorSet();
@@ -267,10 +267,10 @@ public final class CameraManager {
                     this.focusAnimator.setInterpolator(new LinearInterpolator());
                     // Scale and fade-in run together for 500 ms, the view holds for 1000 ms, then
                     // fades out over 100 ms, for 1600 ms in total.
-                    this.focusAnimator.play(enlarger).with(shrinker);
-                    this.focusAnimator.play(shrinker).with(inShow);
-                    this.focusAnimator.play(unShow).after(inShow);
-                    this.focusAnimator.play(disappear).after(unShow);
+                    this.focusAnimator.play(scaleX).with(scaleY);
+                    this.focusAnimator.play(scaleY).with(inShow);
+                    this.focusAnimator.play(hold).after(inShow);
+                    this.focusAnimator.play(disappear).after(hold);
                     this.focusAnimator.start();
                 }
             }
@@ -285,10 +285,10 @@ public final class CameraManager {
      * gives 850..1000, while x=-950 gives -1000..-800.
      */
     private Rect calculateFocusArea(float x, float y) {
-        int touchFocusSize = Float.valueOf(1.0F * (float) focusAreaSize).intValue();
+        int touchFocusSize = focusAreaSize;
         int left = clampFocusStart((int) x - touchFocusSize / 2);
         int top = clampFocusStart((int) y - touchFocusSize / 2);
-        RectF rectF = new RectF((float) left, (float) top, (float) clampFocusEnd(left + touchFocusSize), (float) clampFocusEnd(top + touchFocusSize));
+        RectF rectF = new RectF(left, top, clampFocusEnd(left + touchFocusSize), clampFocusEnd(top + touchFocusSize));
         focusMatrix.mapRect(rectF);
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }
@@ -338,9 +338,9 @@ public final class CameraManager {
             if (camera != null) {
                 CameraSettings.getInstance().init(context, camera.getParameters(), cameraParams.getCameraId());
             }
-        } catch (CameraOpenException s) {
-            s.printStackTrace();
-            LeLog.e("摄像头打开失败", s);
+        } catch (CameraOpenException e) {
+            e.printStackTrace();
+            LeLog.e("摄像头打开失败", e);
         } catch (Exception e) {
             e.printStackTrace();
             LeLog.e("摄像头打开失败", e);
@@ -361,16 +361,16 @@ public final class CameraManager {
         int fixedWidth = cameraParams.getWidth();
         int fixedHeight = cameraParams.getHeight();
 
-        int originValue = fixedWidth;
+        int longerSide;
         if (fixedWidth > fixedHeight) {
-            originValue = fixedWidth;
+            longerSide = fixedWidth;
         } else {
-            originValue = (int) fixedHeight;
+            longerSide = fixedHeight;
         }
 
         // The comparison is strict, so a side equal to the requested one does not qualify.
         for (Camera.Size s : supportSize) {
-            if (s.width > (originValue + 0) && s.height > Math.min(fixedWidth, fixedHeight)) {
+            if (s.width > longerSide && s.height > Math.min(fixedWidth, fixedHeight)) {
                 previewWidth = s.width;
                 previewHeight = s.height;
                 break;

@@ -11,8 +11,8 @@ public final class BeautyPipeline extends GlPipeline {
 	private int slimmingLevel = 0;
 	private int slimmingDirection = 0;
 
-	public BeautyPipeline(int oesTexture, int inputwidth, int inputheight, int flags) {
-		super(oesTexture, inputwidth, inputheight, flags);
+	public BeautyPipeline(int texture, int inputwidth, int inputheight, int flags) {
+		super(texture, inputwidth, inputheight, flags);
 
 		// Every filter must go through addFilter before the connect calls below link it into the
 		// chain.
@@ -48,9 +48,9 @@ public final class BeautyPipeline extends GlPipeline {
 	}
 
 	@Override
-	protected final void updateFilters(String effect, String bgm, float bgmVolume, int seekPosition, String resPath) {
+	protected final void updateFilters(String effect, String secondEffect, float strength, int beautyLevel, String resPath) {
 		// Levels are pushed on every call, so setter changes take effect on the next update.
-		updateFrame(seekPosition);
+		updateFrame(beautyLevel);
 		lightenFilter.setInt("percentage", lightenLevel);
 		contrastFilter.setInt("percentage", contrastLevel);
 		beautyFilter.setInt("slimming_level", slimmingLevel);

@@ -6,8 +6,8 @@ public final class VdPipeline extends GlPipeline {
     private GLFilter vdFilter = null;
     private String resourcePath = null;
 
-    public VdPipeline(int oesTexture, int inputwidth, int inputheight, int flags) {
-        super(oesTexture, inputwidth, inputheight, flags);
+    public VdPipeline(int texture, int inputwidth, int inputheight, int flags) {
+        super(texture, inputwidth, inputheight, flags);
 
         pipeline = GLFilterBridge.createrenderpipeline();
 
@@ -45,8 +45,8 @@ public final class VdPipeline extends GlPipeline {
     }
 
     @Override
-    protected final void updateFilters(String effect, String bgm, float bgmVolume, int seekPosition, String resPath) {
-        updateFrame(seekPosition);
+    protected final void updateFilters(String effect, String secondEffect, float strength, int beautyLevel, String resPath) {
+        updateFrame(beautyLevel);
         if ((flags & 2) != 0 && vdFilter != null) {
             resourcePath = resPath;
             // A null or empty path disables decoration. A non-empty one re-enables it and is sent

@@ -37,7 +37,7 @@ public final class EncoderHandler extends Handler
         }
         switch (what) {
             case 0: {
-                VideoEncoderThread.access$000(videoEncoderThread, (EncodeConfig)obj);
+                VideoEncoderThread.handleStartEncoding(videoEncoderThread, (EncodeConfig)obj);
                 return;
             }
             case 1: {
@@ -50,7 +50,7 @@ public final class EncoderHandler extends Handler
                 // The mask stops the low half from sign-extending: arg1=1 and arg2=-1 give
                 // 0x1FFFFFFFF, not -1.
                 final long n2 = message.arg2 & 0xFFFFFFFFL;
-                VideoEncoderThread.access$200(videoEncoderThread, (float[])obj, n << 32 | n2);
+                VideoEncoderThread.handleFrameAvailable(videoEncoderThread, (float[])obj, n << 32 | n2);
                 return;
             }
             case 7: {
@@ -62,7 +62,7 @@ public final class EncoderHandler extends Handler
                 return;
             }
             case 4: {
-                VideoEncoderThread.access$400(videoEncoderThread, (EglObject)message.obj);
+                VideoEncoderThread.handleUpdateSharedContext(videoEncoderThread, (EglObject)message.obj);
                 return;
             }
             case 5: {
@@ -75,7 +75,7 @@ public final class EncoderHandler extends Handler
                 return;
             }
             case 9: {
-                VideoEncoderThread.access$600(videoEncoderThread, (EncodeConfig) message.obj);
+                VideoEncoderThread.handleReconfigure(videoEncoderThread, (EncodeConfig) message.obj);
                 return;
             }
             case 10: {

@@ -136,7 +136,7 @@ public final class OutputDrainThread extends Thread
                     }
                     catch (IOException ex2) {
                         // Reported as 2001, as for video: the reader has closed its end.
-                        VideoEncoderThread.access$700(this.encoder.owner, 1);
+                        VideoEncoderThread.notifyEncoderStatus(this.encoder.owner, 1);
                     }
                 }
                 // Every dequeued buffer must be returned, or the codec runs out of output buffers.

@@ -111,7 +111,7 @@ public final class VideoDrainThread extends Thread
                     }
                     catch (IOException ex) {
                         // Reported as 2001: the reader has closed its end.
-                        VideoEncoderThread.access$700(this.encoder.owner, 1);
+                        VideoEncoderThread.notifyEncoderStatus(this.encoder.owner, 1);
                     }
                 }
             }

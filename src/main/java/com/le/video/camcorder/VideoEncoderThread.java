@@ -205,7 +205,7 @@ public final class VideoEncoderThread implements Runnable
 	public final void notifyError()
 	{
 		// Codes: 1000 set up, 1001 audio prepare returned false, 1002 error, 1003 setup threw,
-		// 2000 plus n from access$700.
+		// 2000 plus n from notifyEncoderStatus.
 		notifyListeners(1002);
 	}
 
@@ -262,7 +262,7 @@ public final class VideoEncoderThread implements Runnable
 	}
 
 	// Sets up audio capture, the encoder and the EGL objects for a new recording.
-	static void access$000(VideoEncoderThread thread, EncodeConfig config)
+	static void handleStartEncoding(VideoEncoderThread thread, EncodeConfig config)
 	{
 		thread.errored = false;
 		if (thread.recordAudio) {
@@ -316,7 +316,7 @@ public final class VideoEncoderThread implements Runnable
 	}
 
 	// Draws one camera frame into the encoder; the software H.264 path reads the pixels back as YUV.
-	static void access$200(VideoEncoderThread thread, float[] matrix, long timestamp)
+	static void handleFrameAvailable(VideoEncoderThread thread, float[] matrix, long timestamp)
 	{
 		// Skips frames after a setup error, while paused (messages 7 and 8), or while audio is
 		// required but its prepare has not returned true.
@@ -351,7 +351,7 @@ public final class VideoEncoderThread implements Runnable
 		}
 	}
 
-	static void access$400(VideoEncoderThread thread, EglObject sharedContext)
+	static void handleUpdateSharedContext(VideoEncoderThread thread, EglObject sharedContext)
 	{
 		new StringBuilder("handleUpdatedSharedContext ").append(sharedContext);
 		// Nothing to move after a failed setup or audio prepare: no EGL objects were kept.
@@ -378,9 +378,9 @@ public final class VideoEncoderThread implements Runnable
 	}
 
 	// Releases the current encoder and builds a new one from the given config.
-	static void access$600(VideoEncoderThread thread, EncodeConfig config)
+	static void handleReconfigure(VideoEncoderThread thread, EncodeConfig config)
 	{
-		// Unlike access$000, failures here propagate as RuntimeException and no 1003 is reported.
+		// Unlike handleStartEncoding, failures here propagate as RuntimeException and no 1003 is reported.
 		// The recorder is kept, since releaseEncoder clears it, and surface, draw and readback
 		// take the new size from config.
 		AudioRecorder recorder = thread.audioRecorder;
@@ -414,7 +414,7 @@ public final class VideoEncoderThread implements Runnable
 		thread.filter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_2D_UPDOWN_FLIP));
 	}
 
-	static void access$700(VideoEncoderThread thread, int code)
+	static void notifyEncoderStatus(VideoEncoderThread thread, int code)
 	{
 		// Encoder-side codes are reported shifted into the 2000 range.
 		thread.notifyListeners(code + 2000);

@@ -267,7 +267,7 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	/**
 	 * Delivers message 0, the encoder status.
 	 */
-	static void access$000(CameraPreviewView view, int status) {
+	static void notifyStatusListener(CameraPreviewView view, int status) {
 		if (view.statusListener != null) {
 			view.statusListener.onStatus(status);
 		}
@@ -276,24 +276,24 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	/**
 	 * Delivers message 1, the new preview SurfaceTexture.
 	 */
-	static void access$100(CameraPreviewView view, SurfaceTexture surfaceTexture) {
+	static void notifyCameraListener(CameraPreviewView view, SurfaceTexture surfaceTexture) {
 		new StringBuilder("onGLSurfaceCreatedListener ").append(view.listener);
 		if (view.listener != null) {
 			view.listener.onGLSurfaceCreated(surfaceTexture);
 		}
 	}
 
-	static void access$200(CameraPreviewView view) {
+	static void handleRenderRequest(CameraPreviewView view) {
 		view.requestRender();
 	}
 
-	static void access$300(CameraPreviewView view) {
+	static void dropBitmap(CameraPreviewView view) {
 		if (view.secondStreamListener != null) {
 			StreamListener listener = view.secondStreamListener;
 		}
 	}
 
-	static void access$400(CameraPreviewView view) {
+	static void dropStreamState(CameraPreviewView view) {
 		if (view.streamListener != null) {
 			StreamListener listener = view.streamListener;
 		}
@@ -302,7 +302,7 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	/**
 	 * Delivers the value to frameCallback, if one is set.
 	 */
-	static void access$500(CameraPreviewView view, int value) {
+	static void notifyFrameCallback(CameraPreviewView view, int value) {
 		if (view.frameCallback != null) {
 			view.frameCallback.onFrame(value);
 		}

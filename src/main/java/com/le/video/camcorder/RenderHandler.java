@@ -24,26 +24,26 @@ final class RenderHandler extends Handler {
         }
         switch (msg.what) {
         case 0:
-            CameraPreviewView.access$000(view, (Integer) msg.obj);
+            CameraPreviewView.notifyStatusListener(view, (Integer) msg.obj);
             break;
         case 1:
-            CameraPreviewView.access$100(view, (SurfaceTexture) msg.obj);
+            CameraPreviewView.notifyCameraListener(view, (SurfaceTexture) msg.obj);
             break;
         case 2:
-            CameraPreviewView.access$200(view);
+            CameraPreviewView.handleRenderRequest(view);
             break;
         case 3:
-            CameraPreviewView.access$300(view);
+            CameraPreviewView.dropBitmap(view);
             break;
         case 4:
             ((Boolean) msg.obj).booleanValue();
-            CameraPreviewView.access$400(view);
+            CameraPreviewView.dropStreamState(view);
             break;
         case 5:
-            CameraPreviewView.access$500(view, msg.arg1);
+            CameraPreviewView.notifyFrameCallback(view, msg.arg1);
             break;
         case 6:
-            CameraPreviewView.access$500(view, (Integer) msg.obj);
+            CameraPreviewView.notifyFrameCallback(view, (Integer) msg.obj);
             break;
         default:
             break;

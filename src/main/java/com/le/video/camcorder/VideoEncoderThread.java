@@ -47,14 +47,14 @@ public final class VideoEncoderThread implements Runnable
 	private boolean running;
 	private boolean ready;
 	private volatile EncoderHandler handler;
-	boolean failed;
+	boolean audioReady;
 	boolean paused;
 
 	public VideoEncoderThread()
 	{
 		lock = new Object();
 		listeners = new ArrayList();
-		failed = false;
+		audioReady = false;
 	}
 
 	/**
@@ -226,8 +226,8 @@ public final class VideoEncoderThread implements Runnable
 	public final void encodeAudio(byte[] data, int len, long pts)
 	{
 		// Queued only without a setup error and after audio prepare returned true, which is stored
-		// in failed. ptsUs sums each call's pts: three calls of 23220 give 69660.
-		if (!errored && failed) {
+		// in audioReady. ptsUs sums each call's pts: three calls of 23220 give 69660.
+		if (!errored && audioReady) {
 			ptsUs += pts;
 			encoder.queueAudioData(data, len, ptsUs);
 		}
@@ -267,10 +267,10 @@ public final class VideoEncoderThread implements Runnable
 		thread.errored = false;
 		if (thread.recordAudio) {
 			thread.audioRecorder = AudioRecorder.getInstance();
-			thread.failed = thread.audioRecorder.prepare();
+			thread.audioReady = thread.audioRecorder.prepare();
 			// If audio prepare returns false, no encoder is built. Frames are then skipped,
-			// because recordAudio is true and failed is false.
-			if (!thread.failed) {
+			// because recordAudio is true and audioReady is false.
+			if (!thread.audioReady) {
 				thread.notifyListeners(1001);
 				return;
 			}
@@ -320,7 +320,7 @@ public final class VideoEncoderThread implements Runnable
 	{
 		// Skips frames after a setup error, while paused (messages 7 and 8), or while audio is
 		// required but its prepare has not returned true.
-		if (!thread.errored && !thread.paused && (!thread.recordAudio || thread.failed)) {
+		if (!thread.errored && !thread.paused && (!thread.recordAudio || thread.audioReady)) {
 			long pts;
 			if (thread.startTime < 0L) {
 				thread.startTime = timestamp;

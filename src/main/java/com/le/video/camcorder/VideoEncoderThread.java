@@ -16,7 +16,6 @@ import com.le.video.gles.WindowSurface;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.cocos2dx.lib.encoder.EglObject;
@@ -33,7 +32,7 @@ public final class VideoEncoderThread implements Runnable
 	EglSurface eglSurface;
 	MediaEncoder encoder = null;
 	int h264Handle;
-	LinkedList ptsQueue;
+	LinkedList<Long> ptsQueue;
 	boolean recordAudio;
 	AudioRecorder audioRecorder;
 	AudioConfig audioConfig;
@@ -43,7 +42,7 @@ public final class VideoEncoderThread implements Runnable
 	long ptsUs;
 	long startTime;
 	private Object lock;
-	private ArrayList listeners;
+	private ArrayList<StatusListener> listeners;
 	private boolean running;
 	private boolean ready;
 	private volatile EncoderHandler handler;
@@ -53,7 +52,7 @@ public final class VideoEncoderThread implements Runnable
 	public VideoEncoderThread()
 	{
 		lock = new Object();
-		listeners = new ArrayList();
+		listeners = new ArrayList<>();
 		audioReady = false;
 	}
 
@@ -71,7 +70,7 @@ public final class VideoEncoderThread implements Runnable
 			this.config = config;
 			ptsUs = 0L;
 			startTime = -1L;
-			ptsQueue = new LinkedList();
+			ptsQueue = new LinkedList<>();
 			audioRecorder = null;
 			audioConfig = null;
 			// Audio is recorded only when output goes to a file or a secondary stream.
@@ -197,9 +196,9 @@ public final class VideoEncoderThread implements Runnable
 
 	final void notifyListeners(int status)
 	{
-		StatusListener listener;
-		for (Iterator iterator = listeners.iterator(); iterator.hasNext(); listener.onStatus(status))
-			listener = (StatusListener)iterator.next();
+		for (StatusListener listener : listeners) {
+			listener.onStatus(status);
+		}
 	}
 
 	public final void notifyError()
@@ -219,7 +218,7 @@ public final class VideoEncoderThread implements Runnable
 	public final long pollPts()
 	{
 		synchronized (ptsQueue) {
-			return ((Long)ptsQueue.remove()).longValue();
+			return ptsQueue.remove();
 		}
 	}
 

@@ -20,7 +20,7 @@ public final class EncoderHandler extends Handler
      * Weak, so the handler does not keep the encoder thread reachable. Messages that arrive after
      * it is collected are dropped with a warning.
      */
-    private WeakReference encoderRef;
+    private WeakReference<VideoEncoderThread> encoderRef;
     
     public EncoderHandler(final VideoEncoderThread videoEncoderThread) {
         this.encoderRef = new WeakReference<>(videoEncoderThread);
@@ -30,7 +30,7 @@ public final class EncoderHandler extends Handler
     public final void handleMessage(final Message message) {
         final int what = message.what;
         final Object obj = message.obj;
-        final VideoEncoderThread videoEncoderThread = (VideoEncoderThread)this.encoderRef.get();
+        final VideoEncoderThread videoEncoderThread = this.encoderRef.get();
         if (videoEncoderThread == null) {
             Log.w("CameraTextureDemo", "EncoderHandler.handleMessage: encoder is null");
             return;

@@ -4,13 +4,13 @@ package com.le.video.camcorder;
  * Releases the renderer's GL objects, so this must run on the GL thread.
  */
 final class CallbackRunnable implements Runnable {
-    private CameraPreviewView rendererRef;
+    private CameraPreviewView view;
 
     CallbackRunnable(CameraPreviewView view) {
-        this.rendererRef = view;
+        this.view = view;
     }
 
     public final void run() {
-        this.rendererRef.renderer.release();
+        this.view.renderer.release();
     }
 }

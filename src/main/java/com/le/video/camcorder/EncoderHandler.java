@@ -46,11 +46,11 @@ public final class EncoderHandler extends Handler
             }
             case 2: {
                 // The timestamp arrives split into its high and low 32 bits.
-                final long n = message.arg1;
+                final long high = message.arg1;
                 // The mask stops the low half from sign-extending: arg1=1 and arg2=-1 give
                 // 0x1FFFFFFFF, not -1.
-                final long n2 = message.arg2 & 0xFFFFFFFFL;
-                VideoEncoderThread.handleFrameAvailable(videoEncoderThread, (float[])obj, n << 32 | n2);
+                final long low = message.arg2 & 0xFFFFFFFFL;
+                VideoEncoderThread.handleFrameAvailable(videoEncoderThread, (float[])obj, high << 32 | low);
                 return;
             }
             case 7: {

@@ -11,14 +11,14 @@ import java.lang.ref.WeakReference;
  * do not keep it alive; those that arrive after it is collected are dropped.
  */
 final class RenderHandler extends Handler {
-    private WeakReference<CameraPreviewView> rendererRef;
+    private WeakReference<CameraPreviewView> viewRef;
 
     RenderHandler(CameraPreviewView view) {
-        this.rendererRef = new WeakReference<>(view);
+        this.viewRef = new WeakReference<>(view);
     }
 
     public final void handleMessage(Message msg) {
-        CameraPreviewView view = this.rendererRef.get();
+        CameraPreviewView view = this.viewRef.get();
         if (view == null) {
             return;
         }

@@ -177,7 +177,7 @@ public class CameraRendererTest {
 		view.startRecording("/nonexistent");
 		view.onStatus(1000);
 		// What the collector does to the handler's reference once the view is gone.
-		((WeakReference<?>) field(field(view, "handler"), "rendererRef")).clear();
+		((WeakReference<?>) field(field(view, "handler"), "viewRef")).clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -66,7 +66,6 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
                         }
                     }
                 } catch (Exception e) {
-                    (new StringBuilder(String.valueOf(this.sampleRate))).append("Exception, keep trying.").append(e);
                 }
             }
         }
@@ -151,7 +150,6 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
     }
 
     public final void uncaughtException(Thread thread, Throwable ex) {
-        (new StringBuilder("Record Thread catch")).append(thread).append(" exception: ").append(ex);
         this.callback.notifyError();
     }
 }

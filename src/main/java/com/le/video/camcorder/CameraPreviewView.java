@@ -60,7 +60,6 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 		setEGLContextClientVersion(2);
 		isVideoLive = true;
 		handler = new RenderHandler(this);
-		new StringBuilder().append("mIsVideoLive ").append(isVideoLive);
 		previewing = false;
 		outputPath = path;
 		renderer = new CameraRenderer(this, outputPath, encoder, isVideoLive);
@@ -277,7 +276,6 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	 * Delivers message 1, the new preview SurfaceTexture.
 	 */
 	static void notifyCameraListener(CameraPreviewView view, SurfaceTexture surfaceTexture) {
-		new StringBuilder("onGLSurfaceCreatedListener ").append(view.listener);
 		if (view.listener != null) {
 			view.listener.onGLSurfaceCreated(surfaceTexture);
 		}

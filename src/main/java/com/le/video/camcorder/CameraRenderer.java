@@ -248,7 +248,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
      * startEncoding with the current EGL context.
      */
     public final void setRecording(boolean recording) {
-        (new StringBuilder("changeRecordingState: was ")).append(this.recording).append(" now ").append(recording);
         if (this.recording != recording) {
             this.recording = recording;
             if (!this.recording) {
@@ -273,7 +272,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void setCameraPreviewSize(int width, int height) {
-        (new StringBuilder("setCameraPreviewSize: ")).append(width).append("x").append(height);
         this.previewWidth = width;
         this.previewHeight = height;
         this.previewSizeChanged = true;
@@ -369,7 +367,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
      * Only stores the size; margins are recomputed on the next drawn frame.
      */
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        (new StringBuilder("onSurfaceChanged ")).append(width).append("x").append(height);
         this.surfaceChanged = true;
         this.surfaceWidth = width;
         this.surfaceHeight = height;
@@ -644,7 +641,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
      * pair.
      */
     private void updateDisplayMargin() {
-        String.format("setDisplayMargin %d x %d %d x %d, rotate %d", Integer.valueOf(this.viewWidth), Integer.valueOf(this.viewHeight), Integer.valueOf(this.surfaceWidth), Integer.valueOf(this.surfaceHeight), Integer.valueOf(this.rotation));
         float viewAspect = (float) this.viewWidth / (float) this.viewHeight;
         float surfaceAspect = (float) this.surfaceWidth / (float) this.surfaceHeight;
         float ratio = viewAspect / surfaceAspect;

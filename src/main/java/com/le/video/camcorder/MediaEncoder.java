@@ -89,11 +89,9 @@ public final class MediaEncoder
             videoFormat.setInteger("frame-rate", 20);
             // One key frame per second, which at 20 fps is every 20 frames.
             videoFormat.setInteger("i-frame-interval", 1);
-            new StringBuilder("format: ").append(videoFormat).append("bitRate ").append(bitRate);
             // The native path is used only for stream output when the native encoder is available.
             // videoCodec and the input surface then stay null, so getInputSurface returns null.
             if (this.outputStream != null && this.nativeEncoderAvailable) {
-                new StringBuilder("h264_encoder_init width ").append(n).append("height ").append(n2);
                 this.h264Handle = H264MediaRecoder.h264_encoder_init(n, n2);
             }
             else {

@@ -45,7 +45,6 @@ public final class OutputDrainThread extends Thread
                 // known.
                 if (dequeueOutputBuffer == -2) {
                     final MediaFormat outputFormat = this.encoder.audioCodec.getOutputFormat();
-                    new StringBuilder("audio output format changed: ").append(outputFormat);
                     if (this.encoder.muxer != null) {
                         synchronized (this.encoder.muxer) {
                             this.encoder.audioTrackIndex = this.encoder.muxer.addTrack(outputFormat);

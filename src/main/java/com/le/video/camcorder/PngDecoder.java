@@ -21,7 +21,6 @@ public class PngDecoder {
 	
 	public void set_buffer(int[] buf)
 	{
-		new StringBuilder().append("buf ").append(buf);
 		buffer = buf;
 	}
 	
@@ -36,7 +35,6 @@ public class PngDecoder {
 		BitmapFactory.decodeFile(filename, options);
 		width = options.outWidth;
 		height = options.outHeight;
-		new StringBuilder().append("width ").append(width).append("height ").append(height);
 	}
 	
 	/**
@@ -48,7 +46,6 @@ public class PngDecoder {
 		final Bitmap map = BitmapFactory.decodeFile(filename, null);
 		width = map.getWidth();
 		height = map.getHeight();
-		new StringBuilder().append("width1 ").append(width).append("height1 ").append(height);
 		map.getPixels(buffer, 0, width, 0, 0, width, height);
 	}
 }

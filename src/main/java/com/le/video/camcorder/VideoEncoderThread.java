@@ -329,7 +329,6 @@ public final class VideoEncoderThread implements Runnable
 				// later gives 33. One entry is queued per drawn frame for pollPts.
 				pts = (timestamp - thread.startTime) / 1000000L;
 			}
-			new StringBuilder("video pts ").append(pts);
 			synchronized (thread.ptsQueue) {
 				thread.ptsQueue.add(Long.valueOf(pts));
 			}
@@ -352,7 +351,6 @@ public final class VideoEncoderThread implements Runnable
 
 	static void handleUpdateSharedContext(VideoEncoderThread thread, EglObject sharedContext)
 	{
-		new StringBuilder("handleUpdatedSharedContext ").append(sharedContext);
 		// Nothing to move after a failed setup or audio prepare: no EGL objects were kept.
 		if (thread.eglCore == null) {
 			return;

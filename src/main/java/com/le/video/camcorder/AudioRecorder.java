@@ -96,7 +96,6 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
     }
 
     public final int start(VideoEncoderThread callback) {
-        AudioRecord record = this.recorder;
         this.callback = callback;
         this.recordThread = new RecordingThread(this);
         this.recordThread.start();

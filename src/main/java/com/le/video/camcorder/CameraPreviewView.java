@@ -285,16 +285,16 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 		view.requestRender();
 	}
 
+	/**
+	 * Message 3, the captured bitmap, goes to no listener.
+	 */
 	static void dropBitmap(CameraPreviewView view) {
-		if (view.secondStreamListener != null) {
-			StreamListener listener = view.secondStreamListener;
-		}
 	}
 
+	/**
+	 * Message 4 goes to no listener.
+	 */
 	static void dropStreamState(CameraPreviewView view) {
-		if (view.streamListener != null) {
-			StreamListener listener = view.streamListener;
-		}
 	}
 
 	/**

@@ -488,8 +488,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                             bridgeMode = 1;
                         }
 
-                        String dir = this.outputDir;
-
                         this.filterBridge = new GLFilterBridge(this.viewWidth, this.viewHeight, this.filterTexture, bridgeMode);
                     }
 

@@ -4,8 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import com.le.share.streaming.StreamListener;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -69,9 +67,7 @@ public final class OutputDrainThread extends Thread
                                 // On these vivo models a one-byte audio sample is written right after start.
                                 if (this.encoder.isVivoDevice) {
                                     final ByteBuffer wrap = ByteBuffer.wrap(new byte[1]);
-                                    final MediaCodec.BufferInfo audioBufferInfo = this.encoder.audioBufferInfo;
                                     this.encoder.audioBufferInfo.size = 1;
-                                    audioBufferInfo.size = 1;
                                     this.encoder.muxer.writeSampleData(this.encoder.audioTrackIndex, wrap, this.encoder.audioBufferInfo);
                                 }
                             }
@@ -140,9 +136,6 @@ public final class OutputDrainThread extends Thread
                 }
                 // Every dequeued buffer must be returned, or the codec runs out of output buffers.
                 this.encoder.audioCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
-                if (this.encoder.listener != null) {
-                    final StreamListener listener = this.encoder.listener;
-                }
             }
         }
     }

@@ -316,13 +316,13 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * 7937 is GL_RENDERER; the string is discarded. After restartEncoder, the ready flag forces
+     * The GL_RENDERER string is discarded. After restartEncoder, the ready flag forces
      * recording on and is consumed. Status keeps the 0 left by setRecording(false), so the next
      * frame starts a new encoder. Otherwise a running encoder gets status 2, meaning it needs this
      * new context.
      */
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        gl.glGetString(7937);
+        gl.glGetString(GL10.GL_RENDERER);
         FilterEffects.touch();
         if (this.mirrored && isEncoderReady()) {
             this.recording = true;
@@ -457,8 +457,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                 // Unfiltered case: the camera is drawn straight into the mix framebuffer and the
                 // filter bridge is skipped.
                 if (this.filterStrength == 1.0F && this.filterName.equals(FilterEffects.getEffectName(FilterType.FILTER_NORMAL)) && this.beautyLevel == 0 && (!this.mirrored || this.mirrored)) {
-                    // 36160 is GL_FRAMEBUFFER.
-                    GLES20.glBindFramebuffer(36160, this.mixFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mixFramebuffer);
                     if (this.isZoomed()) {
                         Matrix.setIdentityM(this.scaleMatrix, 0);
                         Matrix.scaleM(this.scaleMatrix, 0, this.zoom, this.zoom, 1.0F);
@@ -469,7 +468,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
 
                     sourceTexture = this.mixTexture;
                 } else {
-                    GLES20.glBindFramebuffer(36160, this.filterFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.filterFramebuffer);
                     if (this.isZoomed()) {
                         Matrix.setIdentityM(this.scaleMatrix, 0);
                         Matrix.scaleM(this.scaleMatrix, 0, this.zoom, this.zoom, 1.0F);
@@ -478,7 +477,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                         this.drawResult = this.cameraFilter.drawFrame(this.oesTexture, this.transformMatrix, this.viewWidth, this.viewHeight);
                     }
 
-                    GLES20.glBindFramebuffer(36160, this.mixFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mixFramebuffer);
                     // Created lazily with the current video size and filterTexture as input.
                     // release() discards it, so it is rebuilt after a surface is recreated. Mode
                     // is 1 when mirrored and 0 otherwise.
@@ -527,9 +526,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                     // Copies the frame into the overlay texture and then blends the logo over it
                     // into the encode framebuffer. logoMatrix flips the logo vertically about its
                     // centre.
-                    GLES20.glBindFramebuffer(36160, this.overlayFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.overlayFramebuffer);
                     this.drawResult = this.drawFilter.drawFrame(sourceTexture, GlUtil.identityMatrix, this.viewWidth, this.viewHeight);
-                    GLES20.glBindFramebuffer(36160, this.encodeFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.encodeFramebuffer);
                     Matrix.setIdentityM(this.logoMatrix, 0);
                     Matrix.translateM(this.logoMatrix, 0, 0.0F, 0.5F, 0.0F);
                     Matrix.rotateM(this.logoMatrix, 0, 180.0F, 1.0F, 0.0F, 0.0F);
@@ -540,7 +539,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
 
                     this.drawResult = this.logoFilter.drawOverlay(this.overlayTexture, this.logoTexture, GlUtil.identityMatrix, this.logoMatrix, this.viewWidth, this.viewHeight);
                 } else {
-                    GLES20.glBindFramebuffer(36160, this.encodeFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.encodeFramebuffer);
                     this.drawResult = this.drawFilter.drawFrame(sourceTexture, GlUtil.identityMatrix, this.viewWidth, this.viewHeight);
                 }
 
@@ -552,7 +551,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                 this.captureBitmap(this.viewWidth, this.viewHeight);
                 this.recorder.onFrameNotify(this.encodeTexture);
                 this.recorder.onFrameAvailable(this.encodeSurface, timestamp);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 // The screen is drawn from mixTexture, so it never shows the logo.
                 this.drawResult = this.displayFilter.drawFrame(this.mixTexture, GlUtil.identityMatrix, this.surfaceWidth, this.surfaceHeight);
                 GlUtil.checkGlError("draw finished");
@@ -566,14 +565,14 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Reads the bound framebuffer as RGBA bytes (6408 GL_RGBA, 5121 GL_UNSIGNED_BYTE). It needs
+     * Reads the bound framebuffer as RGBA bytes. It needs
      * width*height*4 bytes, e.g. 921,600 bytes for 480x480. The pending flag clears after one
      * bitmap.
      */
     private void captureBitmap(int width, int height) {
         if (this.snapshotPending) {
             ByteBuffer dst = ByteBuffer.allocateDirect(width * height << 2);
-            GLES20.glReadPixels(0, 0, width, height, 6408, 5121, dst);
+            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, dst);
             dst.rewind();
             int[] pixels = new int[width * height];
             int x = 0;

@@ -27,7 +27,7 @@ public final class OutputDrainThread extends Thread
             final int dequeueOutputBuffer = this.encoder.audioCodec.dequeueOutputBuffer(this.encoder.audioBufferInfo, 10000L);
             // INFO_TRY_AGAIN_LATER. The loop exits only when a stop is requested and no output is
             // pending.
-            if (dequeueOutputBuffer == -1) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (MediaEncoder.stopRequested) {
                     break;
                 }
@@ -35,13 +35,13 @@ public final class OutputDrainThread extends Thread
             }
             else {
                 // INFO_OUTPUT_BUFFERS_CHANGED: indexes into the old array would be stale.
-                if (dequeueOutputBuffer == -3) {
+                if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     this.encoder.audioOutputBuffers = this.encoder.audioCodec.getOutputBuffers();
                     continue;
                 }
                 // INFO_OUTPUT_FORMAT_CHANGED: the audio track can be added only once the format is
                 // known.
-                if (dequeueOutputBuffer == -2) {
+                if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     final MediaFormat outputFormat = this.encoder.audioCodec.getOutputFormat();
                     if (this.encoder.muxer != null) {
                         synchronized (this.encoder.muxer) {
@@ -85,12 +85,12 @@ public final class OutputDrainThread extends Thread
                 }
                 // BUFFER_FLAG_CODEC_CONFIG. That data is skipped because the track format already
                 // carries it.
-                if ((this.encoder.audioBufferInfo.flags & 0x2) != 0x0) {
+                if ((this.encoder.audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     this.encoder.audioBufferInfo.size = 0;
                 }
                 if (MediaEncoder.stopRequested) {
                     // Marks the buffer written after a stop request as end of stream.
-                    this.encoder.audioBufferInfo.flags |= 0x4;
+                    this.encoder.audioBufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
                 if (this.encoder.audioBufferInfo.size != 0) {
                     // MediaMuxer rejects samples before start, so this fails early with a clearer

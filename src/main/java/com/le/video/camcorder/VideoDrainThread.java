@@ -28,20 +28,20 @@ public final class VideoDrainThread extends Thread
             final int index = this.encoder.videoCodec.dequeueOutputBuffer(this.encoder.videoBufferInfo, 10000L);
             // INFO_TRY_AGAIN_LATER: the loop exits only when a stop is requested and no output is
             // pending.
-            if (index == -1) {
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (MediaEncoder.stopRequested) {
                     break;
                 }
                 continue;
             }
             // INFO_OUTPUT_BUFFERS_CHANGED
-            if (index == -3) {
+            if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = this.encoder.videoCodec.getOutputBuffers();
                 continue;
             }
             // INFO_OUTPUT_FORMAT_CHANGED: adds the video track, waits for the audio track, then
             // lets both threads write and starts the muxer.
-            if (index == -2) {
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (this.encoder.muxer != null) {
                     synchronized (this.encoder.muxer) {
                         this.encoder.videoTrackIndex = this.encoder.muxer.addTrack(this.encoder.videoCodec.getOutputFormat());
@@ -75,7 +75,7 @@ public final class VideoDrainThread extends Thread
                 if (this.encoder.muxer != null) {
                     // Codec config (flag 2) is carried by the track format. Video is stamped with
                     // the audio clock set by setPresentationTimeUs, kept increasing.
-                    if ((info.flags & 0x2) == 0 && this.encoder.muxerStarted) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && this.encoder.muxerStarted) {
                         info.presentationTimeUs = Math.max(this.encoder.presentationTimeUs, this.encoder.lastTimestamp + 1L);
                         this.encoder.lastTimestamp = info.presentationTimeUs;
                         synchronized (this.encoder.muxer) {

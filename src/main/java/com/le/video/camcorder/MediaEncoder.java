@@ -1,6 +1,8 @@
 package com.le.video.camcorder;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -83,8 +85,8 @@ public final class MediaEncoder
             this.nativeEncoderAvailable = EncoderUtils.getUseNativeConverter();
             this.h264Handle = 0;
             final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", n, n2);
-            // 2130708361 is COLOR_FormatSurface. createInputSurface needs it.
-            videoFormat.setInteger("color-format", 2130708361);
+            // createInputSurface needs COLOR_FormatSurface.
+            videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             videoFormat.setInteger("bitrate", bitRate);
             videoFormat.setInteger("frame-rate", 20);
             // One key frame per second, which at 20 fps is every 20 frames.
@@ -96,21 +98,20 @@ public final class MediaEncoder
             }
             else {
                 this.videoCodec = MediaCodec.createEncoderByType("video/avc");
-                this.videoCodec.configure(videoFormat, null, null, 1);
+                this.videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 // MediaCodec allows this only between configure and start.
                 this.inputSurface = this.videoCodec.createInputSurface();
                 this.videoCodec.start();
             }
             if (audioConfig != null) {
-                // 12 is AudioFormat.CHANNEL_IN_STEREO; any other value is encoded as mono.
-                final int n3 = (audioConfig.channelConfig == 12) ? 2 : 1;
+                // Any channel config other than stereo is encoded as mono.
+                final int n3 = (audioConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
                 final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, n3);
-                // Profile 2 is AAC LC.
-                audioFormat.setInteger("aac-profile", 2);
+                audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audioFormat.setInteger("bitrate", 128000);
                 audioFormat.setInteger("max-input-size", audioConfig.maxInputSize);
                 this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                this.audioCodec.configure(audioFormat, null, null, 1);
+                this.audioCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.audioCodec.start();
                 // These arrays are captured once. The drain thread refreshes the output array when
                 // the codec reports a change.
@@ -119,8 +120,8 @@ public final class MediaEncoder
                 this.hasAudio = true;
             }
             if (outputFile != null) {
-                // 0 selects MPEG-4 output. A muxer exists only for file output.
-                this.muxer = new MediaMuxer(outputFile.toString(), 0);
+                // A muxer exists only for file output.
+                this.muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
             // -1 means no track has been added yet.
             final int videoTrackIndex = -1;

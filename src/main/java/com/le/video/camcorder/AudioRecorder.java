@@ -1,6 +1,8 @@
 package com.le.video.camcorder;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 /**
  * Singleton that captures PCM from an AudioRecord and hands it to a VideoEncoderThread. Uncaught
@@ -9,7 +11,7 @@ import android.media.AudioRecord;
 public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
     private static boolean initialized = false;
     private static AudioRecorder instance;
-    private static short[] encodings = {(short) 2};
+    private static short[] encodings = {AudioFormat.ENCODING_PCM_16BIT};
     VideoEncoderThread callback;
     AudioConfig config;
     int bufferSize;
@@ -20,7 +22,7 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
     private int sampleRate;
     private RecordingThread recordThread;
     private AudioReadThread readThread;
-    private static short[] channelMasks = {(short) 16};
+    private static short[] channelMasks = {AudioFormat.CHANNEL_IN_MONO};
 
     public static AudioRecorder getInstance() {
         if (instance == null) {
@@ -53,9 +55,9 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
                     // -2 is AudioRecord.ERROR_BAD_VALUE, which is returned for an unsupported
                     // combination. bufferSize is overwritten on every attempt.
                     this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, channelMask, enc);
-                    if (this.bufferSize != -2) {
-                        AudioRecord recorder = new AudioRecord(0, this.sampleRate, channelMask, enc, this.bufferSize);
-                        if (recorder.getState() != 1) {
+                    if (this.bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+                        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, this.sampleRate, channelMask, enc, this.bufferSize);
+                        if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                             recorder.release();
                         } else {
                             this.config.sampleRate = this.sampleRate;
@@ -86,8 +88,8 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
         if (this.recorder == null) {
             // no usable recorder: fall back to fixed defaults
             this.config.sampleRate = 44100;
-            this.config.audioFormat = 2;
-            this.config.channelConfig = 16;
+            this.config.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            this.config.channelConfig = AudioFormat.CHANNEL_IN_MONO;
             this.bufferSize = 4096;
             this.config.bufferSize = this.bufferSize;
         }
@@ -137,11 +139,11 @@ public final class AudioRecorder implements Thread.UncaughtExceptionHandler {
      */
     public static long bytesToDuration(int length, AudioConfig config) {
         long duration = (long) length * 1000000L / (long) config.sampleRate;
-        if (config.channelConfig == 12) {
+        if (config.channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
             duration /= 2L;
         }
 
-        if (config.audioFormat == 2) {
+        if (config.audioFormat == AudioFormat.ENCODING_PCM_16BIT) {
             duration /= 2L;
         }
 

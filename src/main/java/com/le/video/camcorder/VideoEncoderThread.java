@@ -291,7 +291,7 @@ public final class VideoEncoderThread implements Runnable
 			if (thread.audioRecorder != null) {
 				thread.audioRecorder.start(thread);
 			}
-			thread.eglCore = new EglCore(config.eglObject, 1);
+			thread.eglCore = new EglCore(config.eglObject, EglCore.FLAG_RECORDABLE);
 			// A zero handle renders into the encoder's input surface. Otherwise frames go
 			// offscreen and are read back, flipped because glReadPixels starts at the bottom row.
 			if (thread.h264Handle == 0) {
@@ -360,7 +360,7 @@ public final class VideoEncoderThread implements Runnable
 		thread.eglSurface.releaseEglSurface();
 		thread.filter.release(false);
 		thread.eglCore.release();
-		thread.eglCore = new EglCore(sharedContext, 1);
+		thread.eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
 		if (thread.h264Handle == 0) {
 			thread.eglSurface.recreate(thread.eglCore);
 		} else {
@@ -397,7 +397,7 @@ public final class VideoEncoderThread implements Runnable
 			recorder.prepare();
 			recorder.start(thread);
 		}
-		thread.eglCore = new EglCore(config.eglObject, 1);
+		thread.eglCore = new EglCore(config.eglObject, EglCore.FLAG_RECORDABLE);
 		if (thread.h264Handle == 0) {
 			thread.eglSurface = new WindowSurface(thread.eglCore, thread.encoder.getInputSurface());
 		} else {

@@ -66,7 +66,7 @@ public final class MediaEncoder
      * At least one of outputFile, outputStream and secondaryStream must be non-null. Otherwise an
      * IOException is thrown unchecked.
      */
-    public MediaEncoder(final int n, final int n2, final int bitRate, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream secondaryStream, final VideoEncoderThread owner) {
+    public MediaEncoder(final int width, final int height, final int bitRate, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream secondaryStream, final VideoEncoderThread owner) {
         this.hasAudio = false;
         this.isVivoDevice = false;
         this.owner = null;
@@ -84,7 +84,7 @@ public final class MediaEncoder
             this.listener = null;
             this.nativeEncoderAvailable = EncoderUtils.getUseNativeConverter();
             this.h264Handle = 0;
-            final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", n, n2);
+            final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
             // createInputSurface needs COLOR_FormatSurface.
             videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             videoFormat.setInteger("bitrate", bitRate);
@@ -94,7 +94,7 @@ public final class MediaEncoder
             // The native path is used only for stream output when the native encoder is available.
             // videoCodec and the input surface then stay null, so getInputSurface returns null.
             if (this.outputStream != null && this.nativeEncoderAvailable) {
-                this.h264Handle = H264MediaRecoder.h264_encoder_init(n, n2);
+                this.h264Handle = H264MediaRecoder.h264_encoder_init(width, height);
             }
             else {
                 this.videoCodec = MediaCodec.createEncoderByType("video/avc");
@@ -105,8 +105,8 @@ public final class MediaEncoder
             }
             if (audioConfig != null) {
                 // Any channel config other than stereo is encoded as mono.
-                final int n3 = (audioConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
-                final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, n3);
+                final int channelCount = (audioConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
+                final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, channelCount);
                 audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audioFormat.setInteger("bitrate", 128000);
                 audioFormat.setInteger("max-input-size", audioConfig.maxInputSize);
@@ -220,14 +220,14 @@ public final class MediaEncoder
     
     /**
      * Waits up to 10 ms for an input buffer; if none is free, the data is dropped. Needs audio to
-     * be configured, and n must fit in the buffer.
+     * be configured, and length must fit in the buffer.
      */
-    public final void queueAudioData(final byte[] array, final int n, final long n2) {
+    public final void queueAudioData(final byte[] data, final int length, final long ptsUs) {
         this.inputBufferIndex = this.audioCodec.dequeueInputBuffer(10000L);
         if (this.inputBufferIndex >= 0) {
             (this.inputBuffer = this.audioInputBuffers[this.inputBufferIndex]).position(0);
-            this.inputBuffer.put(array, 0, n);
-            this.audioCodec.queueInputBuffer(this.inputBufferIndex, 0, n, n2, 0);
+            this.inputBuffer.put(data, 0, length);
+            this.audioCodec.queueInputBuffer(this.inputBufferIndex, 0, length, ptsUs, 0);
         }
     }
     

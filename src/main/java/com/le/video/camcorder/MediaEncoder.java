@@ -124,12 +124,10 @@ public final class MediaEncoder
                 this.muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
             // -1 means no track has been added yet.
-            final int videoTrackIndex = -1;
-            this.audioTrackIndex = videoTrackIndex;
-            this.videoTrackIndex = videoTrackIndex;
-            final boolean muxerStarted = false;
-            this.muxerReady = muxerStarted;
-            this.muxerStarted = muxerStarted;
+            this.audioTrackIndex = -1;
+            this.videoTrackIndex = -1;
+            this.muxerReady = false;
+            this.muxerStarted = false;
             this.audioTrackAdded = false;
             // Must be cleared before the threads start. A flag left over from an earlier stop
             // would make the audio drain loop exit at its first empty poll.

@@ -353,7 +353,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         this.oesTexture = cameraFilter.createTextureObject();
         if (this.hasLogo) {
             // The logo is read from outputDir/logo1.png only when hasLogo is set.
-            this.logoTexture = GlUtil.loadTexture2D((new StringBuilder(String.valueOf(this.outputDir))).append("/logo1.png").toString());
+            this.logoTexture = GlUtil.loadTexture2D(this.outputDir + "/logo1.png");
         }
 
         this.cameraSurface = new SurfaceTexture(this.oesTexture);
@@ -403,7 +403,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                     this.recordStatus = 1;
                     break;
                 default:
-                    throw new RuntimeException((new StringBuilder("unknown status ")).append(this.recordStatus).toString());
+                    throw new RuntimeException("unknown status " + this.recordStatus);
                 }
             } else {
                 switch (this.recordStatus) {
@@ -412,7 +412,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                 case 2:
                     break;
                 default:
-                    throw new RuntimeException((new StringBuilder("unknown status ")).append(this.recordStatus).toString());
+                    throw new RuntimeException("unknown status " + this.recordStatus);
                 }
             }
 

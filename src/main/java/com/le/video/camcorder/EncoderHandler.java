@@ -93,7 +93,7 @@ public final class EncoderHandler extends Handler
             }
             // An unknown code throws on the encoder thread.
             default: {
-                throw new RuntimeException(new StringBuilder("Unhandled msg what=").append(what).toString());
+                throw new RuntimeException("Unhandled msg what=" + what);
             }
         }
     }

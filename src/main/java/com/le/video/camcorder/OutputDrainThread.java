@@ -76,12 +76,12 @@ public final class OutputDrainThread extends Thread
                     continue;
                 }
                 if (dequeueOutputBuffer < 0) {
-                    Log.w("CameraTextureDemo", new StringBuilder("unexpected result from encoder.dequeueOutputBuffer: ").append(dequeueOutputBuffer).toString());
+                    Log.w("CameraTextureDemo", "unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
                     continue;
                 }
                 final ByteBuffer byteBuffer = this.encoder.audioOutputBuffers[dequeueOutputBuffer];
                 if (byteBuffer == null) {
-                    throw new RuntimeException(new StringBuilder("encoderOutputBuffer ").append(dequeueOutputBuffer).append(" was null").toString());
+                    throw new RuntimeException("encoderOutputBuffer " + dequeueOutputBuffer + " was null");
                 }
                 // BUFFER_FLAG_CODEC_CONFIG. That data is skipped because the track format already
                 // carries it.

@@ -265,9 +265,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     /**
      * Clearing outputFile makes onDrawFrame start the encoder on this stream.
      */
-    public final void setOutputStream(FileOutputStream btwStr) {
+    public final void setOutputStream(FileOutputStream outputStream) {
         this.outputFile = null;
-        this.outputStream = btwStr;
+        this.outputStream = outputStream;
         this.secondaryStream = null;
     }
 

@@ -456,7 +456,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
                 int sourceTexture;
                 // Unfiltered case: the camera is drawn straight into the mix framebuffer and the
                 // filter bridge is skipped.
-                if (this.filterStrength == 1.0F && this.filterName.equals(FilterEffects.getEffectName(FilterType.FILTER_NORMAL)) && this.beautyLevel == 0 && (!this.mirrored || this.mirrored)) {
+                if (this.filterStrength == 1.0F && this.filterName.equals(FilterEffects.getEffectName(FilterType.FILTER_NORMAL)) && this.beautyLevel == 0) {
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mixFramebuffer);
                     if (this.isZoomed()) {
                         Matrix.setIdentityM(this.scaleMatrix, 0);

@@ -22,25 +22,25 @@ public final class EncodeConfig
     /**
      * Stream output with no file; either stream may be null.
      */
-    public EncodeConfig(final FileOutputStream fileOutputStream, final FileOutputStream fileOutputStream2, final int n, final int n2, final int n3, final EglObject eglObject) {
+    public EncodeConfig(final FileOutputStream outputStream, final FileOutputStream secondaryStream, final int width, final int height, final int bitRate, final EglObject eglObject) {
         this.file = null;
-        this.outputStream = fileOutputStream;
-        this.secondaryStream = fileOutputStream2;
-        this.width = n;
-        this.height = n2;
-        this.bitRate = n3;
+        this.outputStream = outputStream;
+        this.secondaryStream = secondaryStream;
+        this.width = width;
+        this.height = height;
+        this.bitRate = bitRate;
         this.eglObject = eglObject;
     }
     
     /**
      * File output: both streams are left null.
      */
-    public EncodeConfig(final File file, final int n, final int n2, final int n3, final EglObject eglObject) {
+    public EncodeConfig(final File file, final int width, final int height, final int bitRate, final EglObject eglObject) {
         this.secondaryStream = (this.outputStream = null);
         this.file = file;
-        this.width = n;
-        this.height = n2;
-        this.bitRate = n3;
+        this.width = width;
+        this.height = height;
+        this.bitRate = bitRate;
         this.eglObject = eglObject;
     }
 }

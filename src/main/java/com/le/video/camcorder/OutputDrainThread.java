@@ -108,11 +108,11 @@ public final class OutputDrainThread extends Thread
                             }
                             else if (this.encoder.secondaryStream != null) {
                                 // Start code followed by the big-endian payload size, then the payload.
-                                final int n = this.encoder.audioBufferInfo.size + 8;
-                                // Grows only and is reused. A 300-byte sample gives n=308: 00 00
+                                final int length = this.encoder.audioBufferInfo.size + 8;
+                                // Grows only and is reused. A 300-byte sample gives length=308: 00 00
                                 // 00 01 00 00 01 2C, then the payload.
-                                if (this.encoder.annexBBuffer == null || this.encoder.annexBBuffer.length < n) {
-                                    this.encoder.annexBBuffer = new byte[n];
+                                if (this.encoder.annexBBuffer == null || this.encoder.annexBBuffer.length < length) {
+                                    this.encoder.annexBBuffer = new byte[length];
                                 }
                                 // Copies the payload after the 8-byte header and advances the
                                 // buffer's position.
@@ -125,7 +125,7 @@ public final class OutputDrainThread extends Thread
                                 this.encoder.annexBBuffer[5] = (byte)(this.encoder.audioBufferInfo.size >> 16);
                                 this.encoder.annexBBuffer[6] = (byte)(this.encoder.audioBufferInfo.size >> 8);
                                 this.encoder.annexBBuffer[7] = (byte)this.encoder.audioBufferInfo.size;
-                                this.encoder.secondaryStream.write(this.encoder.annexBBuffer, 0, n);
+                                this.encoder.secondaryStream.write(this.encoder.annexBBuffer, 0, length);
                             }
                         }
                     }

@@ -87,9 +87,9 @@ public final class VideoDrainThread extends Thread
                     // Start code, 4 bytes of pts in ms, the big-endian size, then the buffer as the
                     // codec gave it: a start code and the NAL, or for codec config SPS, start code,
                     // PPS.
-                    final int n = info.size + 12;
-                    if (this.encoder.spareBuffer == null || this.encoder.spareBuffer.length < n) {
-                        this.encoder.spareBuffer = new byte[n];
+                    final int length = info.size + 12;
+                    if (this.encoder.spareBuffer == null || this.encoder.spareBuffer.length < length) {
+                        this.encoder.spareBuffer = new byte[length];
                     }
                     final byte[] buf = this.encoder.spareBuffer;
                     final int ms = (int)(info.presentationTimeUs / 1000L);
@@ -107,7 +107,7 @@ public final class VideoDrainThread extends Thread
                     buf[11] = (byte)info.size;
                     byteBuffer.get(buf, 12, info.size);
                     try {
-                        this.encoder.outputStream.write(buf, 0, n);
+                        this.encoder.outputStream.write(buf, 0, length);
                     }
                     catch (IOException ex) {
                         // Reported as 2001: the reader has closed its end.

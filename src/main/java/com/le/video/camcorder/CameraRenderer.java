@@ -96,8 +96,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     private int drawResult = 0;
 
     /**
-     * EncoderUtils.c is consulted only in mirrored mode. Otherwise encoderAvailable stays false
-     * and restartEncoder does nothing.
+     * EncoderUtils.isBlacklistedDevice is consulted only in mirrored mode. Otherwise
+     * encoderAvailable stays false and restartEncoder does nothing.
      */
     public CameraRenderer(CameraPreviewView listener, String outputDir, VideoEncoderThread recorder, boolean mirrored) {
         this.outputDir = outputDir;

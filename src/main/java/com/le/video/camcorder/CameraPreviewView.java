@@ -60,7 +60,6 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 		setEGLContextClientVersion(2);
 		isVideoLive = true;
 		handler = new RenderHandler(this);
-		new StringBuilder().append("mIsVideoLive ").append(isVideoLive);
 		previewing = false;
 		outputPath = path;
 		renderer = new CameraRenderer(this, outputPath, encoder, isVideoLive);
@@ -267,7 +266,7 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	/**
 	 * Delivers message 0, the encoder status.
 	 */
-	static void access$000(CameraPreviewView view, int status) {
+	static void notifyStatusListener(CameraPreviewView view, int status) {
 		if (view.statusListener != null) {
 			view.statusListener.onStatus(status);
 		}
@@ -276,33 +275,32 @@ public final class CameraPreviewView extends GLSurfaceView implements SurfaceTex
 	/**
 	 * Delivers message 1, the new preview SurfaceTexture.
 	 */
-	static void access$100(CameraPreviewView view, SurfaceTexture surfaceTexture) {
-		new StringBuilder("onGLSurfaceCreatedListener ").append(view.listener);
+	static void notifyCameraListener(CameraPreviewView view, SurfaceTexture surfaceTexture) {
 		if (view.listener != null) {
 			view.listener.onGLSurfaceCreated(surfaceTexture);
 		}
 	}
 
-	static void access$200(CameraPreviewView view) {
+	static void handleRenderRequest(CameraPreviewView view) {
 		view.requestRender();
 	}
 
-	static void access$300(CameraPreviewView view) {
-		if (view.secondStreamListener != null) {
-			StreamListener listener = view.secondStreamListener;
-		}
+	/**
+	 * Message 3, the captured bitmap, goes to no listener.
+	 */
+	static void dropBitmap(CameraPreviewView view) {
 	}
 
-	static void access$400(CameraPreviewView view) {
-		if (view.streamListener != null) {
-			StreamListener listener = view.streamListener;
-		}
+	/**
+	 * Message 4 goes to no listener.
+	 */
+	static void dropStreamState(CameraPreviewView view) {
 	}
 
 	/**
 	 * Delivers the value to frameCallback, if one is set.
 	 */
-	static void access$500(CameraPreviewView view, int value) {
+	static void notifyFrameCallback(CameraPreviewView view, int value) {
 		if (view.frameCallback != null) {
 			view.frameCallback.onFrame(value);
 		}

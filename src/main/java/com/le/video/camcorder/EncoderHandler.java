@@ -20,7 +20,7 @@ public final class EncoderHandler extends Handler
      * Weak, so the handler does not keep the encoder thread reachable. Messages that arrive after
      * it is collected are dropped with a warning.
      */
-    private WeakReference encoderRef;
+    private WeakReference<VideoEncoderThread> encoderRef;
     
     public EncoderHandler(final VideoEncoderThread videoEncoderThread) {
         this.encoderRef = new WeakReference<>(videoEncoderThread);
@@ -30,14 +30,14 @@ public final class EncoderHandler extends Handler
     public final void handleMessage(final Message message) {
         final int what = message.what;
         final Object obj = message.obj;
-        final VideoEncoderThread videoEncoderThread = (VideoEncoderThread)this.encoderRef.get();
+        final VideoEncoderThread videoEncoderThread = this.encoderRef.get();
         if (videoEncoderThread == null) {
             Log.w("CameraTextureDemo", "EncoderHandler.handleMessage: encoder is null");
             return;
         }
         switch (what) {
             case 0: {
-                VideoEncoderThread.access$000(videoEncoderThread, (EncodeConfig)obj);
+                VideoEncoderThread.handleStartEncoding(videoEncoderThread, (EncodeConfig)obj);
                 return;
             }
             case 1: {
@@ -46,11 +46,11 @@ public final class EncoderHandler extends Handler
             }
             case 2: {
                 // The timestamp arrives split into its high and low 32 bits.
-                final long n = message.arg1;
+                final long high = message.arg1;
                 // The mask stops the low half from sign-extending: arg1=1 and arg2=-1 give
                 // 0x1FFFFFFFF, not -1.
-                final long n2 = message.arg2 & 0xFFFFFFFFL;
-                VideoEncoderThread.access$200(videoEncoderThread, (float[])obj, n << 32 | n2);
+                final long low = message.arg2 & 0xFFFFFFFFL;
+                VideoEncoderThread.handleFrameAvailable(videoEncoderThread, (float[])obj, high << 32 | low);
                 return;
             }
             case 7: {
@@ -62,7 +62,7 @@ public final class EncoderHandler extends Handler
                 return;
             }
             case 4: {
-                VideoEncoderThread.access$400(videoEncoderThread, (EglObject)message.obj);
+                VideoEncoderThread.handleUpdateSharedContext(videoEncoderThread, (EglObject)message.obj);
                 return;
             }
             case 5: {
@@ -75,7 +75,7 @@ public final class EncoderHandler extends Handler
                 return;
             }
             case 9: {
-                VideoEncoderThread.access$600(videoEncoderThread, (EncodeConfig) message.obj);
+                VideoEncoderThread.handleReconfigure(videoEncoderThread, (EncodeConfig) message.obj);
                 return;
             }
             case 10: {
@@ -93,7 +93,7 @@ public final class EncoderHandler extends Handler
             }
             // An unknown code throws on the encoder thread.
             default: {
-                throw new RuntimeException(new StringBuilder("Unhandled msg what=").append(what).toString());
+                throw new RuntimeException("Unhandled msg what=" + what);
             }
         }
     }

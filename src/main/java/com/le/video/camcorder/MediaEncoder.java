@@ -1,6 +1,8 @@
 package com.le.video.camcorder;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -64,7 +66,7 @@ public final class MediaEncoder
      * At least one of outputFile, outputStream and secondaryStream must be non-null. Otherwise an
      * IOException is thrown unchecked.
      */
-    public MediaEncoder(final int n, final int n2, final int bitRate, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream secondaryStream, final VideoEncoderThread owner) {
+    public MediaEncoder(final int width, final int height, final int bitRate, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream secondaryStream, final VideoEncoderThread owner) {
         this.hasAudio = false;
         this.isVivoDevice = false;
         this.owner = null;
@@ -82,37 +84,34 @@ public final class MediaEncoder
             this.listener = null;
             this.nativeEncoderAvailable = EncoderUtils.getUseNativeConverter();
             this.h264Handle = 0;
-            final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", n, n2);
-            // 2130708361 is COLOR_FormatSurface. createInputSurface needs it.
-            videoFormat.setInteger("color-format", 2130708361);
+            final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+            // createInputSurface needs COLOR_FormatSurface.
+            videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             videoFormat.setInteger("bitrate", bitRate);
             videoFormat.setInteger("frame-rate", 20);
             // One key frame per second, which at 20 fps is every 20 frames.
             videoFormat.setInteger("i-frame-interval", 1);
-            new StringBuilder("format: ").append(videoFormat).append("bitRate ").append(bitRate);
             // The native path is used only for stream output when the native encoder is available.
             // videoCodec and the input surface then stay null, so getInputSurface returns null.
             if (this.outputStream != null && this.nativeEncoderAvailable) {
-                new StringBuilder("h264_encoder_init width ").append(n).append("height ").append(n2);
-                this.h264Handle = H264MediaRecoder.h264_encoder_init(n, n2);
+                this.h264Handle = H264MediaRecoder.h264_encoder_init(width, height);
             }
             else {
                 this.videoCodec = MediaCodec.createEncoderByType("video/avc");
-                this.videoCodec.configure(videoFormat, null, null, 1);
+                this.videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 // MediaCodec allows this only between configure and start.
                 this.inputSurface = this.videoCodec.createInputSurface();
                 this.videoCodec.start();
             }
             if (audioConfig != null) {
-                // 12 is AudioFormat.CHANNEL_IN_STEREO; any other value is encoded as mono.
-                final int n3 = (audioConfig.channelConfig == 12) ? 2 : 1;
-                final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, n3);
-                // Profile 2 is AAC LC.
-                audioFormat.setInteger("aac-profile", 2);
+                // Any channel config other than stereo is encoded as mono.
+                final int channelCount = (audioConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
+                final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, channelCount);
+                audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audioFormat.setInteger("bitrate", 128000);
                 audioFormat.setInteger("max-input-size", audioConfig.maxInputSize);
                 this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                this.audioCodec.configure(audioFormat, null, null, 1);
+                this.audioCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.audioCodec.start();
                 // These arrays are captured once. The drain thread refreshes the output array when
                 // the codec reports a change.
@@ -121,16 +120,14 @@ public final class MediaEncoder
                 this.hasAudio = true;
             }
             if (outputFile != null) {
-                // 0 selects MPEG-4 output. A muxer exists only for file output.
-                this.muxer = new MediaMuxer(outputFile.toString(), 0);
+                // A muxer exists only for file output.
+                this.muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
             // -1 means no track has been added yet.
-            final int videoTrackIndex = -1;
-            this.audioTrackIndex = videoTrackIndex;
-            this.videoTrackIndex = videoTrackIndex;
-            final boolean muxerStarted = false;
-            this.muxerReady = muxerStarted;
-            this.muxerStarted = muxerStarted;
+            this.audioTrackIndex = -1;
+            this.videoTrackIndex = -1;
+            this.muxerReady = false;
+            this.muxerStarted = false;
             this.audioTrackAdded = false;
             // Must be cleared before the threads start. A flag left over from an earlier stop
             // would make the audio drain loop exit at its first empty poll.
@@ -221,14 +218,14 @@ public final class MediaEncoder
     
     /**
      * Waits up to 10 ms for an input buffer; if none is free, the data is dropped. Needs audio to
-     * be configured, and n must fit in the buffer.
+     * be configured, and length must fit in the buffer.
      */
-    public final void queueAudioData(final byte[] array, final int n, final long n2) {
+    public final void queueAudioData(final byte[] data, final int length, final long ptsUs) {
         this.inputBufferIndex = this.audioCodec.dequeueInputBuffer(10000L);
         if (this.inputBufferIndex >= 0) {
             (this.inputBuffer = this.audioInputBuffers[this.inputBufferIndex]).position(0);
-            this.inputBuffer.put(array, 0, n);
-            this.audioCodec.queueInputBuffer(this.inputBufferIndex, 0, n, n2, 0);
+            this.inputBuffer.put(data, 0, length);
+            this.audioCodec.queueInputBuffer(this.inputBufferIndex, 0, length, ptsUs, 0);
         }
     }
     

@@ -4,8 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import com.le.share.streaming.StreamListener;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -29,7 +27,7 @@ public final class OutputDrainThread extends Thread
             final int dequeueOutputBuffer = this.encoder.audioCodec.dequeueOutputBuffer(this.encoder.audioBufferInfo, 10000L);
             // INFO_TRY_AGAIN_LATER. The loop exits only when a stop is requested and no output is
             // pending.
-            if (dequeueOutputBuffer == -1) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (MediaEncoder.stopRequested) {
                     break;
                 }
@@ -37,15 +35,14 @@ public final class OutputDrainThread extends Thread
             }
             else {
                 // INFO_OUTPUT_BUFFERS_CHANGED: indexes into the old array would be stale.
-                if (dequeueOutputBuffer == -3) {
+                if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     this.encoder.audioOutputBuffers = this.encoder.audioCodec.getOutputBuffers();
                     continue;
                 }
                 // INFO_OUTPUT_FORMAT_CHANGED: the audio track can be added only once the format is
                 // known.
-                if (dequeueOutputBuffer == -2) {
+                if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     final MediaFormat outputFormat = this.encoder.audioCodec.getOutputFormat();
-                    new StringBuilder("audio output format changed: ").append(outputFormat);
                     if (this.encoder.muxer != null) {
                         synchronized (this.encoder.muxer) {
                             this.encoder.audioTrackIndex = this.encoder.muxer.addTrack(outputFormat);
@@ -70,9 +67,7 @@ public final class OutputDrainThread extends Thread
                                 // On these vivo models a one-byte audio sample is written right after start.
                                 if (this.encoder.isVivoDevice) {
                                     final ByteBuffer wrap = ByteBuffer.wrap(new byte[1]);
-                                    final MediaCodec.BufferInfo audioBufferInfo = this.encoder.audioBufferInfo;
                                     this.encoder.audioBufferInfo.size = 1;
-                                    audioBufferInfo.size = 1;
                                     this.encoder.muxer.writeSampleData(this.encoder.audioTrackIndex, wrap, this.encoder.audioBufferInfo);
                                 }
                             }
@@ -81,21 +76,21 @@ public final class OutputDrainThread extends Thread
                     continue;
                 }
                 if (dequeueOutputBuffer < 0) {
-                    Log.w("CameraTextureDemo", new StringBuilder("unexpected result from encoder.dequeueOutputBuffer: ").append(dequeueOutputBuffer).toString());
+                    Log.w("CameraTextureDemo", "unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
                     continue;
                 }
                 final ByteBuffer byteBuffer = this.encoder.audioOutputBuffers[dequeueOutputBuffer];
                 if (byteBuffer == null) {
-                    throw new RuntimeException(new StringBuilder("encoderOutputBuffer ").append(dequeueOutputBuffer).append(" was null").toString());
+                    throw new RuntimeException("encoderOutputBuffer " + dequeueOutputBuffer + " was null");
                 }
                 // BUFFER_FLAG_CODEC_CONFIG. That data is skipped because the track format already
                 // carries it.
-                if ((this.encoder.audioBufferInfo.flags & 0x2) != 0x0) {
+                if ((this.encoder.audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     this.encoder.audioBufferInfo.size = 0;
                 }
                 if (MediaEncoder.stopRequested) {
                     // Marks the buffer written after a stop request as end of stream.
-                    this.encoder.audioBufferInfo.flags |= 0x4;
+                    this.encoder.audioBufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
                 if (this.encoder.audioBufferInfo.size != 0) {
                     // MediaMuxer rejects samples before start, so this fails early with a clearer
@@ -113,11 +108,11 @@ public final class OutputDrainThread extends Thread
                             }
                             else if (this.encoder.secondaryStream != null) {
                                 // Start code followed by the big-endian payload size, then the payload.
-                                final int n = this.encoder.audioBufferInfo.size + 8;
-                                // Grows only and is reused. A 300-byte sample gives n=308: 00 00
+                                final int length = this.encoder.audioBufferInfo.size + 8;
+                                // Grows only and is reused. A 300-byte sample gives length=308: 00 00
                                 // 00 01 00 00 01 2C, then the payload.
-                                if (this.encoder.annexBBuffer == null || this.encoder.annexBBuffer.length < n) {
-                                    this.encoder.annexBBuffer = new byte[n];
+                                if (this.encoder.annexBBuffer == null || this.encoder.annexBBuffer.length < length) {
+                                    this.encoder.annexBBuffer = new byte[length];
                                 }
                                 // Copies the payload after the 8-byte header and advances the
                                 // buffer's position.
@@ -130,20 +125,17 @@ public final class OutputDrainThread extends Thread
                                 this.encoder.annexBBuffer[5] = (byte)(this.encoder.audioBufferInfo.size >> 16);
                                 this.encoder.annexBBuffer[6] = (byte)(this.encoder.audioBufferInfo.size >> 8);
                                 this.encoder.annexBBuffer[7] = (byte)this.encoder.audioBufferInfo.size;
-                                this.encoder.secondaryStream.write(this.encoder.annexBBuffer, 0, n);
+                                this.encoder.secondaryStream.write(this.encoder.annexBBuffer, 0, length);
                             }
                         }
                     }
                     catch (IOException ex2) {
                         // Reported as 2001, as for video: the reader has closed its end.
-                        VideoEncoderThread.access$700(this.encoder.owner, 1);
+                        VideoEncoderThread.notifyEncoderStatus(this.encoder.owner, 1);
                     }
                 }
                 // Every dequeued buffer must be returned, or the codec runs out of output buffers.
                 this.encoder.audioCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
-                if (this.encoder.listener != null) {
-                    final StreamListener listener = this.encoder.listener;
-                }
             }
         }
     }

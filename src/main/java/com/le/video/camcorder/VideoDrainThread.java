@@ -28,20 +28,20 @@ public final class VideoDrainThread extends Thread
             final int index = this.encoder.videoCodec.dequeueOutputBuffer(this.encoder.videoBufferInfo, 10000L);
             // INFO_TRY_AGAIN_LATER: the loop exits only when a stop is requested and no output is
             // pending.
-            if (index == -1) {
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (MediaEncoder.stopRequested) {
                     break;
                 }
                 continue;
             }
             // INFO_OUTPUT_BUFFERS_CHANGED
-            if (index == -3) {
+            if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = this.encoder.videoCodec.getOutputBuffers();
                 continue;
             }
             // INFO_OUTPUT_FORMAT_CHANGED: adds the video track, waits for the audio track, then
             // lets both threads write and starts the muxer.
-            if (index == -2) {
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (this.encoder.muxer != null) {
                     synchronized (this.encoder.muxer) {
                         this.encoder.videoTrackIndex = this.encoder.muxer.addTrack(this.encoder.videoCodec.getOutputFormat());
@@ -75,7 +75,7 @@ public final class VideoDrainThread extends Thread
                 if (this.encoder.muxer != null) {
                     // Codec config (flag 2) is carried by the track format. Video is stamped with
                     // the audio clock set by setPresentationTimeUs, kept increasing.
-                    if ((info.flags & 0x2) == 0 && this.encoder.muxerStarted) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && this.encoder.muxerStarted) {
                         info.presentationTimeUs = Math.max(this.encoder.presentationTimeUs, this.encoder.lastTimestamp + 1L);
                         this.encoder.lastTimestamp = info.presentationTimeUs;
                         synchronized (this.encoder.muxer) {
@@ -87,9 +87,9 @@ public final class VideoDrainThread extends Thread
                     // Start code, 4 bytes of pts in ms, the big-endian size, then the buffer as the
                     // codec gave it: a start code and the NAL, or for codec config SPS, start code,
                     // PPS.
-                    final int n = info.size + 12;
-                    if (this.encoder.spareBuffer == null || this.encoder.spareBuffer.length < n) {
-                        this.encoder.spareBuffer = new byte[n];
+                    final int length = info.size + 12;
+                    if (this.encoder.spareBuffer == null || this.encoder.spareBuffer.length < length) {
+                        this.encoder.spareBuffer = new byte[length];
                     }
                     final byte[] buf = this.encoder.spareBuffer;
                     final int ms = (int)(info.presentationTimeUs / 1000L);
@@ -107,11 +107,11 @@ public final class VideoDrainThread extends Thread
                     buf[11] = (byte)info.size;
                     byteBuffer.get(buf, 12, info.size);
                     try {
-                        this.encoder.outputStream.write(buf, 0, n);
+                        this.encoder.outputStream.write(buf, 0, length);
                     }
                     catch (IOException ex) {
                         // Reported as 2001: the reader has closed its end.
-                        VideoEncoderThread.access$700(this.encoder.owner, 1);
+                        VideoEncoderThread.notifyEncoderStatus(this.encoder.owner, 1);
                     }
                 }
             }

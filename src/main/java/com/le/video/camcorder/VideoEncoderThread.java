@@ -16,7 +16,6 @@ import com.le.video.gles.WindowSurface;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.cocos2dx.lib.encoder.EglObject;
@@ -33,7 +32,7 @@ public final class VideoEncoderThread implements Runnable
 	EglSurface eglSurface;
 	MediaEncoder encoder = null;
 	int h264Handle;
-	LinkedList ptsQueue;
+	LinkedList<Long> ptsQueue;
 	boolean recordAudio;
 	AudioRecorder audioRecorder;
 	AudioConfig audioConfig;
@@ -43,18 +42,18 @@ public final class VideoEncoderThread implements Runnable
 	long ptsUs;
 	long startTime;
 	private Object lock;
-	private ArrayList listeners;
+	private ArrayList<StatusListener> listeners;
 	private boolean running;
 	private boolean ready;
 	private volatile EncoderHandler handler;
-	boolean failed;
+	boolean audioReady;
 	boolean paused;
 
 	public VideoEncoderThread()
 	{
 		lock = new Object();
-		listeners = new ArrayList();
-		failed = false;
+		listeners = new ArrayList<>();
+		audioReady = false;
 	}
 
 	/**
@@ -71,7 +70,7 @@ public final class VideoEncoderThread implements Runnable
 			this.config = config;
 			ptsUs = 0L;
 			startTime = -1L;
-			ptsQueue = new LinkedList();
+			ptsQueue = new LinkedList<>();
 			audioRecorder = null;
 			audioConfig = null;
 			// Audio is recorded only when output goes to a file or a secondary stream.
@@ -197,15 +196,15 @@ public final class VideoEncoderThread implements Runnable
 
 	final void notifyListeners(int status)
 	{
-		StatusListener listener;
-		for (Iterator iterator = listeners.iterator(); iterator.hasNext(); listener.onStatus(status))
-			listener = (StatusListener)iterator.next();
+		for (StatusListener listener : listeners) {
+			listener.onStatus(status);
+		}
 	}
 
 	public final void notifyError()
 	{
 		// Codes: 1000 set up, 1001 audio prepare returned false, 1002 error, 1003 setup threw,
-		// 2000 plus n from access$700.
+		// 2000 plus n from notifyEncoderStatus.
 		notifyListeners(1002);
 	}
 
@@ -219,15 +218,15 @@ public final class VideoEncoderThread implements Runnable
 	public final long pollPts()
 	{
 		synchronized (ptsQueue) {
-			return ((Long)ptsQueue.remove()).longValue();
+			return ptsQueue.remove();
 		}
 	}
 
 	public final void encodeAudio(byte[] data, int len, long pts)
 	{
 		// Queued only without a setup error and after audio prepare returned true, which is stored
-		// in failed. ptsUs sums each call's pts: three calls of 23220 give 69660.
-		if (!errored && failed) {
+		// in audioReady. ptsUs sums each call's pts: three calls of 23220 give 69660.
+		if (!errored && audioReady) {
 			ptsUs += pts;
 			encoder.queueAudioData(data, len, ptsUs);
 		}
@@ -262,15 +261,15 @@ public final class VideoEncoderThread implements Runnable
 	}
 
 	// Sets up audio capture, the encoder and the EGL objects for a new recording.
-	static void access$000(VideoEncoderThread thread, EncodeConfig config)
+	static void handleStartEncoding(VideoEncoderThread thread, EncodeConfig config)
 	{
 		thread.errored = false;
 		if (thread.recordAudio) {
 			thread.audioRecorder = AudioRecorder.getInstance();
-			thread.failed = thread.audioRecorder.prepare();
+			thread.audioReady = thread.audioRecorder.prepare();
 			// If audio prepare returns false, no encoder is built. Frames are then skipped,
-			// because recordAudio is true and failed is false.
-			if (!thread.failed) {
+			// because recordAudio is true and audioReady is false.
+			if (!thread.audioReady) {
 				thread.notifyListeners(1001);
 				return;
 			}
@@ -292,7 +291,7 @@ public final class VideoEncoderThread implements Runnable
 			if (thread.audioRecorder != null) {
 				thread.audioRecorder.start(thread);
 			}
-			thread.eglCore = new EglCore(config.eglObject, 1);
+			thread.eglCore = new EglCore(config.eglObject, EglCore.FLAG_RECORDABLE);
 			// A zero handle renders into the encoder's input surface. Otherwise frames go
 			// offscreen and are read back, flipped because glReadPixels starts at the bottom row.
 			if (thread.h264Handle == 0) {
@@ -316,11 +315,11 @@ public final class VideoEncoderThread implements Runnable
 	}
 
 	// Draws one camera frame into the encoder; the software H.264 path reads the pixels back as YUV.
-	static void access$200(VideoEncoderThread thread, float[] matrix, long timestamp)
+	static void handleFrameAvailable(VideoEncoderThread thread, float[] matrix, long timestamp)
 	{
 		// Skips frames after a setup error, while paused (messages 7 and 8), or while audio is
 		// required but its prepare has not returned true.
-		if (!thread.errored && !thread.paused && (!thread.recordAudio || thread.failed)) {
+		if (!thread.errored && !thread.paused && (!thread.recordAudio || thread.audioReady)) {
 			long pts;
 			if (thread.startTime < 0L) {
 				thread.startTime = timestamp;
@@ -330,7 +329,6 @@ public final class VideoEncoderThread implements Runnable
 				// later gives 33. One entry is queued per drawn frame for pollPts.
 				pts = (timestamp - thread.startTime) / 1000000L;
 			}
-			new StringBuilder("video pts ").append(pts);
 			synchronized (thread.ptsQueue) {
 				thread.ptsQueue.add(Long.valueOf(pts));
 			}
@@ -351,9 +349,8 @@ public final class VideoEncoderThread implements Runnable
 		}
 	}
 
-	static void access$400(VideoEncoderThread thread, EglObject sharedContext)
+	static void handleUpdateSharedContext(VideoEncoderThread thread, EglObject sharedContext)
 	{
-		new StringBuilder("handleUpdatedSharedContext ").append(sharedContext);
 		// Nothing to move after a failed setup or audio prepare: no EGL objects were kept.
 		if (thread.eglCore == null) {
 			return;
@@ -363,7 +360,7 @@ public final class VideoEncoderThread implements Runnable
 		thread.eglSurface.releaseEglSurface();
 		thread.filter.release(false);
 		thread.eglCore.release();
-		thread.eglCore = new EglCore(sharedContext, 1);
+		thread.eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
 		if (thread.h264Handle == 0) {
 			thread.eglSurface.recreate(thread.eglCore);
 		} else {
@@ -378,9 +375,9 @@ public final class VideoEncoderThread implements Runnable
 	}
 
 	// Releases the current encoder and builds a new one from the given config.
-	static void access$600(VideoEncoderThread thread, EncodeConfig config)
+	static void handleReconfigure(VideoEncoderThread thread, EncodeConfig config)
 	{
-		// Unlike access$000, failures here propagate as RuntimeException and no 1003 is reported.
+		// Unlike handleStartEncoding, failures here propagate as RuntimeException and no 1003 is reported.
 		// The recorder is kept, since releaseEncoder clears it, and surface, draw and readback
 		// take the new size from config.
 		AudioRecorder recorder = thread.audioRecorder;
@@ -400,7 +397,7 @@ public final class VideoEncoderThread implements Runnable
 			recorder.prepare();
 			recorder.start(thread);
 		}
-		thread.eglCore = new EglCore(config.eglObject, 1);
+		thread.eglCore = new EglCore(config.eglObject, EglCore.FLAG_RECORDABLE);
 		if (thread.h264Handle == 0) {
 			thread.eglSurface = new WindowSurface(thread.eglCore, thread.encoder.getInputSurface());
 		} else {
@@ -414,7 +411,7 @@ public final class VideoEncoderThread implements Runnable
 		thread.filter = new GLFilter(new TextureProgram(ProgramType.TEXTURE_2D_UPDOWN_FLIP));
 	}
 
-	static void access$700(VideoEncoderThread thread, int code)
+	static void notifyEncoderStatus(VideoEncoderThread thread, int code)
 	{
 		// Encoder-side codes are reported shifted into the 2000 range.
 		thread.notifyListeners(code + 2000);

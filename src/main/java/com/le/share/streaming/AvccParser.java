@@ -32,8 +32,6 @@ final class AvccParser
 
     public final String getProfileLevelHex()
     {
-        byte[] sps = this.sps;
-        
         StringBuilder builder = new StringBuilder();
         
         // Bytes 1 to 3 after the NAL header are profile, constraint flags and level. For example,

@@ -41,9 +41,7 @@ public final class VideoFormat
 	
 	public final VideoFormat copy()
 	{
-		VideoFormat copy = new VideoFormat( this.width, this.height, this.frameRate, this.bitRate );
-		
-		return copy;
+		return new VideoFormat( this.width, this.height, this.frameRate, this.bitRate );
 	}
 
 	@Override

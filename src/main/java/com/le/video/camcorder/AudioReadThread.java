@@ -16,10 +16,6 @@ final class AudioReadThread extends Thread {
         byte[] emptyData = new byte[this.recorder.bufferSize];
 
         int byteRead;
-        for (byteRead = 0; byteRead < this.recorder.bufferSize; ++byteRead) {
-            emptyData[byteRead] = 0;
-        }
-
         this.recorder.startTime = System.nanoTime();
 
         while (this.recorder.recording) {
